@@ -1,0 +1,5 @@
+package au.com.lanvidex.posterminal;
+
+enum ESrvResult{
+    busy, NoNetwork, OK
+}

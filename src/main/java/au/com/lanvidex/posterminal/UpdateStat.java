@@ -1,0 +1,8 @@
+package au.com.lanvidex.posterminal;
+
+/**
+ * Only UpdatesFound is defined.
+ */
+enum UpdateStat {
+    UpdatesFound
+}
