@@ -70,8 +70,8 @@ class TopUps {
                     topUp.TimeStamp = c.getString(2);
                     topUp.Amount = c.getDouble(3);
                     topUp.customer = new tCustomer();
-                    topUp.customer.FirstName = c.getString(7);
-                    topUp.customer.LastName = c.getString(8);
+                    topUp.customer.FirstName = c.getString(9);
+                    topUp.customer.LastName = c.getString(10);
                     topUp.Synced = c.getInt(4) == 1;
                     topUp.PaymentType = tPaymentType.fromInt(c.getInt(5));
                     topUp.balance = c.getDouble(7);
