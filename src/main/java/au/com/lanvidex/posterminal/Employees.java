@@ -12,10 +12,11 @@ import org.json.JSONObject;
 class Employees {
     private static ArrayList<tEmployee> _all_employees = null;
     static int LoadedCount = 0;
+    private static ArrayList<tEmployee> _listed = new ArrayList<>();
 
     static tEmployee getById(int id)
     {
-        return null;
+        return _listed.get(id);
     }
 
     static int TotalCount()
@@ -87,9 +88,11 @@ class Employees {
             return res;
         }
         ArrayList <tEmployee> employees = LoadFromDb(SearchStr);
+        _listed = employees;
 
         for (tEmployee employee : employees) {
             HashMap<String, Object> hm = new HashMap<>();
+            hm.put("id", String.valueOf(res.size()));
             String s = employee.FirstName + " " + employee.LastName;
             hm.put("name", s);
             res.add(hm);

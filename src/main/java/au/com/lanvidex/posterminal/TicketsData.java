@@ -111,6 +111,7 @@ public class TicketsData {
             String s = ticket.AttendeeLastName + " " + ticket.AttendeeFirstName;
             if (ticket.CustomerEmail != null && ticket.CustomerEmail != "null")
                 s = s + "\n" + ticket.CustomerEmail;
+            map.put("name", s);
             map.put("first_name", ticket.AttendeeFirstName);
             map.put("last_name", ticket.AttendeeLastName);
             // secr is "-" when the ticket has no barcode.
