@@ -72,7 +72,7 @@ public class PayPalHereSDKWrapper {
             access_token_enc=c.getString(0);
             refresh_token_enc=c.getString(1);
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.hh.mm.ss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
             try {
                 ExirationDate = format.parse(c.getString(2));
             }
