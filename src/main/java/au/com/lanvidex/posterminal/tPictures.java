@@ -52,9 +52,11 @@ public class tPictures {
         Context cntxt = POSApplication.getInstance().getAppcontext();
         if (count>0) {
             cursor.moveToFirst();
-            String FilePath=cursor.getString(4);
-            File file = new File (cntxt.getFilesDir(), FilePath);
-            if (!file.delete()) ok =false;
+            do {
+                String FilePath=cursor.getString(4);
+                File file = new File (cntxt.getFilesDir(), FilePath);
+                if (!file.delete()) ok =false;
+            } while (cursor.moveToNext());
         }
         cursor.close();
         if (ok) TDataBase.db.execSQL("delete from Pictures where Synced=1");

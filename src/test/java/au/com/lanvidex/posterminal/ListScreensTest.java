@@ -132,17 +132,15 @@ public class ListScreensTest {
     @Test
     public void imagesGridAndClearSynced() {
         Bitmap bm = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        assertTrue(new tPicture("A1", bm).SavetoDB(false, "", ""));
-        assertTrue(new tPicture("B2", bm).SavetoDB(false, "", ""));
-        tPicture synced = new tPictures(false, 0).pictures.get(0);
-        synced.SetSynced(synced.id);
+        for (String uid : new String[]{"A1", "B2", "C3"}) assertTrue(new tPicture(uid, bm).SavetoDB(false, "", ""));
+        tPictures saved = new tPictures(false, 0);
+        for (int i = 0; i < 2; i++) saved.pictures.get(i).SetSynced(saved.pictures.get(i).id);
         ImagesActivity a = start(ImagesActivity.class);
         GridView grid = a.findViewById(R.id.images_grid_view);
-        assertEquals(2, grid.getAdapter().getCount());
-        for (int i = 0; i < 2; i++) assertNotNull(((ImageView) grid.getAdapter().getView(i, null, grid)).getDrawable());
+        assertEquals(3, grid.getAdapter().getCount());
+        for (int i = 0; i < 3; i++) assertNotNull(((ImageView) grid.getAdapter().getView(i, null, grid)).getDrawable());
         a.ClearSyncedClick(null);
         assertEquals(1, grid.getAdapter().getCount());
-        assertFalse(new File(a.getFilesDir(), synced.fileName).exists());
-        assertEquals(1, new tPictures(false, 0).count);
+        for (int i = 0; i < 3; i++) assertEquals(i == 2, new File(a.getFilesDir(), saved.pictures.get(i).fileName).exists());
     }
 }
