@@ -733,7 +733,7 @@ public class MainActivity extends MyActivity {
     ListView products = null;
 
     private void ShowProductList() {
-        if (ProductsOpened) {
+        if (ProductsOpened && ItemsListDialog.isShowing()) {
             return;
         }
         ProductsOpened = true;

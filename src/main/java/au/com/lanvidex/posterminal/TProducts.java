@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +114,7 @@ public class TProducts {
             int AlreadyHave = 0;
             if (cart != null)
                 for (tItemInCart item : cart.items) {
-                    if (item.productid == p.productid) {
+                    if (Objects.equals(item.productid, p.productid)) {
                         AlreadyHave = item.qty;
                     }
                 }
