@@ -129,7 +129,7 @@ Each time we get data - start to fill array, and when got right CRC - process it
             int len = data.length;
             // Bytes accumulate in packet across calls. An STX starts a new packet unless a
             // complete one is pending. After ETX, the next two bytes are taken as check bytes, and
-            // the packet is processed only when a further byte arrives after them.
+            // the packet is processed as soon as the second of them arrives.
             for(int i = 0; i < len; i++) {
                 //looking for begin of packet
                 if (data[i] == IngenicoProt.STX)
@@ -143,7 +143,8 @@ Each time we get data - start to fill array, and when got right CRC - process it
                     // Any byte seen after an ETX in this call causes one ACK to be written at the
                     // end of the call.
                     should_ack = true;
-                    if (crc_qty >= 2) {
+                    packet.add(data[i]);
+                    if (++crc_qty >= 2) {
                         start_found = false;
                         end_found = false;
                         byte[] bytes2 = new byte[packet.size()];
@@ -172,8 +173,7 @@ Each time we get data - start to fill array, and when got right CRC - process it
                         }
                         crc_qty = 0;
                     }
-                    else
-                        crc_qty += 1;
+                    continue;
 
                 }
                 packet.add(data[i]);

@@ -126,7 +126,7 @@ public class MyActivity extends AppCompatActivity {
 
 
     protected void StartBarcodeScanner(){
-
+        startActivityForResult(new Intent("com.google.zxing.client.android.SCAN"), 0);
     }
 
     /**

@@ -1,0 +1,173 @@
+package au.com.lanvidex.posterminal;
+
+import static au.com.lanvidex.posterminal.PosTestData.*;
+import static org.junit.Assert.*;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import au.com.lanvidex.Ingenico.CRC16;
+import au.com.lanvidex.Ingenico.IngenicoProt;
+import au.com.lanvidex.Ingenico.IngenicoTerminal;
+
+import com.felhr.usbserial.UsbSerialDevice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+/** Jobs 4-6: cash, prepaid and card payment of the cart. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    /** A ZCS till with Chips x2 (8.00) in the cart. */
+    private static MainActivity tillWithCart() {
+        reset(UserData.EWorkMode.POSMode);
+        POSApplication.AmIZCSTill = true;
+        loggedIn(1, 1);
+        item("P2", "Chips", 4, "9300002", 2, 0, null);
+        MainActivity main = start(MainActivity.class);
+        fillCart();
+        return main;
+    }
+
+    private static void fillCart() {
+        for (int i = 0; i < 2; i++) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message")
+                    .putExtra("barocode", "9300002".getBytes()).putExtra("length", 7));
+            idle();
+        }
+    }
+
+    private static boolean cartCleared(MainActivity main) {
+        return main.findViewById(R.id.cartView).getVisibility() == View.INVISIBLE
+                && main.findViewById(R.id.infobox).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void cashShowsTheChangeSavesPrintsAndOpensTheCashBox() {
+        MainActivity main = tillWithCart();
+        main.PayWithCashClick(null);
+        TextView change = dialog().findViewById(R.id.Change);
+        edit(dialog()).setText("5");
+        assertEquals("Change: -3.00", change.getText().toString());
+        assertEquals(Color.RED, change.getCurrentTextColor());
+        edit(dialog()).setText("10");
+        assertEquals("Change: 2.00", change.getText().toString());
+        assertEquals(Color.BLACK, change.getCurrentTextColor());
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("0:8.00"), sales());
+        assertTrue(logged("Printer").contains("Payed by cash"));
+        assertTrue(logged("Printer").contains("cash box open"));
+        assertTrue(cartCleared(main));
+    }
+
+    @Test
+    public void shortCashSavesNothing() {
+        MainActivity main = tillWithCart();
+        main.PayWithCashClick(null);
+        edit(dialog()).setText("7.99");
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(sales().isEmpty());
+        assertFalse(logged("Printer").contains("cash box open"));
+        assertFalse(cartCleared(main));
+    }
+
+    @Test
+    public void prepaidSavesTheSaleWithItsPaymentType() {
+        MainActivity main = tillWithCart();
+        main.PredaidClick(null);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(cartCleared(main));
+        fillCart();
+        main.PredaidClick(null);
+        RadioGroup group = (RadioGroup) dialog().findViewById(R.id.UberEat).getParent();
+        group.getChildAt(1).performClick(); // Kinselas
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("3:8.00", "4:8.00"), sales());
+    }
+
+    /** A frame from the terminal: STX, the text length (BCD), the text, ETX and the check bytes low first. */
+    private static byte[] frame(String text) {
+        byte[] t = text.getBytes();
+        byte[] f = new byte[t.length + 6];
+        int len = Integer.parseInt(String.valueOf(t.length), 16);
+        f[0] = IngenicoProt.STX;
+        f[1] = (byte) (len >> 8);
+        f[2] = (byte) len;
+        System.arraycopy(t, 0, f, 3, t.length);
+        f[t.length + 3] = IngenicoProt.ETX;
+        byte[] crc = CRC16.ComputeChecksum(f, 0, t.length + 4);
+        f[t.length + 4] = crc[1];
+        f[t.length + 5] = crc[0];
+        return f;
+    }
+
+    private static void terminal(byte[]... chunks) {
+        for (byte[] c : chunks) UsbSerialDevice.last.receive(c);
+        idle();
+    }
+
+    private static String written() {
+        return IngenicoProt.bytesToHex(UsbSerialDevice.last.written.toByteArray());
+    }
+
+    /** The till with the bank terminal attached and answering get_info, Chips x2 in the cart. */
+    private static MainActivity tillWithTerminal() {
+        usbDevice(0x079B, 0x0028);
+        MainActivity main = tillWithCart();
+        assertEquals("02 00 03 4B 30 32 03 82 41 ", written()); // get_info
+        terminal(frame("K02 IPP350 01.02"));
+        assertTrue(IngenicoTerminal.isActive);
+        assertEquals("Bank terminal connected", ShadowToast.getTextOfLatestToast());
+        fillCart();
+        return main;
+    }
+
+    @Test
+    public void cardPaymentApprovedSavesACardSaleAndPrints() {
+        MainActivity main = tillWithTerminal();
+        assertTrue(main.findViewById(R.id.CardPayBtn).isEnabled());
+        UsbSerialDevice.last.written.reset();
+        main.findViewById(R.id.CardPayBtn).performClick();
+        assertEquals(IngenicoProt.bytesToHex(IngenicoProt.DoTransaction(16)), written());
+        assertEquals("000001600", new String(UsbSerialDevice.last.written.toByteArray(), 51, 9));
+        terminal(frame("D0PRESENT CARD"));
+        assertEquals("CANCEL TRANSACTION?", message(dialog()));
+        androidx.appcompat.app.AlertDialog cancelDlg = dialog();
+        byte[] approved = frame("S02APPROVED 000123");
+        terminal(Arrays.copyOfRange(approved, 0, 9), Arrays.copyOfRange(approved, 9, approved.length));
+        assertFalse(cancelDlg.isShowing());
+        assertEquals(Arrays.asList("2:16.00"), sales());
+        assertTrue(logged("Printer").contains("Payed by card"));
+        assertEquals("Transaction successfull", message(dialog()));
+        assertTrue(cartCleared(main));
+    }
+
+    @Test
+    public void declinedShowsTheReasonAndCancelSendsTheCancelFrame() {
+        MainActivity main = tillWithTerminal();
+        main.PayWithCardClick(null);
+        byte[] present = frame("D0PRESENT CARD"), declined = frame("S02DECLINED NO FUNDS");
+        byte[] both = Arrays.copyOf(present, present.length + declined.length); // one read holds both frames
+        System.arraycopy(declined, 0, both, present.length, declined.length);
+        terminal(both);
+        assertTrue(message(dialog()).contains("S02DECLINED NO FUNDS"));
+        assertTrue(sales().isEmpty());
+
+        main.PayWithCardClick(null);
+        terminal(frame("D0PRESENT CARD"));
+        UsbSerialDevice.last.written.reset();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("02 00 09 45 31 30 30 30 30 30 30 30 03 BC C3 ", written());
+        assertFalse(dialog().isShowing());
+        assertTrue(sales().isEmpty());
+    }
+}
