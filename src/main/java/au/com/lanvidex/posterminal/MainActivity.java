@@ -211,6 +211,7 @@ public class MainActivity extends MyActivity {
     }
 
     public void ShowCashPaymentDialog() {
+        cash_accepted = 0;
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
         dlg.setMessage("Cash payment");
 
@@ -681,6 +682,7 @@ public class MainActivity extends MyActivity {
                     kc = "";
                 } else {
                     TProducts.getInstance().GetProductByBarcode(kc);
+                    kc = "";
                 }
             }
         }

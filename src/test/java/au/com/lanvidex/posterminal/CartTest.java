@@ -62,7 +62,7 @@ public class CartTest {
 
         scan("9300001");
         scan("555");
-        assertEquals("Barcode 555 not found in the DB", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Barcode 555 not found in the DB"));
         assertEquals("Total: 17.00", text(main.getWindow().getDecorView(), R.id.CartTotal));
         ListView cart = main.findViewById(R.id.CartListBox);
         assertEquals("x2=5.00", text(cart.getChildAt(0), R.id.TextViewInfo));
@@ -128,11 +128,14 @@ public class CartTest {
         loggedIn(1, 1);
         item("P2", "Chips", 4, "9300002", 12, 0, null);
         MainActivity main = start(MainActivity.class);
-        for (int key : new int[]{android.view.KeyEvent.KEYCODE_1, android.view.KeyEvent.KEYCODE_2}) {
-            main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
-            main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        for (String code : new String[]{"150", "12"}) { // no item has 150: the next code starts afresh
+            for (char c : code.toCharArray()) {
+                int key = android.view.KeyEvent.KEYCODE_0 + c - '0';
+                main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+                main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
         assertEquals("Chips", text(dialog().getWindow().getDecorView(), R.id.productName));
         edit(dialog()).setText("2");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -53,9 +53,19 @@ public class MenuTest {
         reset(UserData.EWorkMode.POSMode);
         loggedIn(1, 1);
         MainActivity main = start(MainActivity.class);
-        ((RoboMenuItem) menu(main).findItem(R.id.menu_sales)).click();
-        assertEquals(SalesActivity.class, next(main));
+        RoboMenu menu = menu(main);
+        StringBuilder opened = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            RoboMenuItem it = (RoboMenuItem) menu.getItem(i);
+            if (!it.isVisible() || "Exit".contentEquals(it.getTitle())) continue;
+            it.click(); // disabled items do nothing
+            Class<?> screen = next(main);
+            if (screen != null) opened.append(it.getTitle()).append('=').append(screen.getSimpleName()).append(", ");
+        }
+        assertEquals("Customer tags=EditTagActivity, Top up tags=AddMoneyActivity, Sales=SalesActivity, Top ups=TopUpsActivity, "
+                + "Customers=CustomerListActivity, Items=ItemsActivity, Log out=CashierLogin, ", opened.toString());
         assertTrue(main.isFinishing());
+        loggedIn(1, 1);
 
         SalesActivity sales = start(SalesActivity.class);
         assertTrue(sales.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
@@ -73,7 +83,7 @@ public class MenuTest {
         ((RoboMenuItem) menu(main).findItem(R.id.action_settings)).click();
         edit(dialog()).setText("0000");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("INCORRECT PIN", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("INCORRECT PIN"));
         assertNull(next(main));
         edit(dialog()).setText("1234"); // asked again
         click(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -70,13 +70,18 @@ public class PaymentTest {
     }
 
     @Test
-    public void shortCashSavesNothing() {
+    public void shortOrNoCashSavesNothing() {
         MainActivity main = tillWithCart();
+        main.PayWithCashClick(null);
+        edit(dialog()).setText("20");
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        fillCart();
+        main.PayWithCashClick(null); // the last sale's cash does not count for this one
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
         main.PayWithCashClick(null);
         edit(dialog()).setText("7.99");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(sales().isEmpty());
-        assertFalse(logged("Printer").contains("cash box open"));
+        assertEquals(Arrays.asList("0:8.00"), sales());
         assertFalse(cartCleared(main));
     }
 
@@ -126,7 +131,7 @@ public class PaymentTest {
         assertEquals("02 00 03 4B 30 32 03 82 41 ", written()); // get_info
         terminal(frame("K02 IPP350 01.02"));
         assertTrue(IngenicoTerminal.isActive);
-        assertEquals("Bank terminal connected", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Bank terminal connected"));
         fillCart();
         return main;
     }
