@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import android.hardware.usb.UsbManager;
 import java.util.HexFormat;
 
 /** Job 3: the POS cart. */
@@ -26,12 +26,6 @@ import java.util.HexFormat;
 public class CartTest {
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void scan(String code) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message")
-                .putExtra("barocode", code.getBytes()).putExtra("length", code.length()));
-        idle();
     }
 
     @Test

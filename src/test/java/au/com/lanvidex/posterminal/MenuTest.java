@@ -73,6 +73,14 @@ public class MenuTest {
         sales = start(SalesActivity.class);
         sales.onBackPressed();
         assertEquals(MainActivity.class, next(sales));
+
+        reset(UserData.EWorkMode.WristbandActMode); // POS from the menu of another mode's home stays on POS
+        loggedIn(1, 1);
+        EditTagActivity tags = start(EditTagActivity.class);
+        ((RoboMenuItem) menu(tags).findItem(R.id.MenuPOS)).click();
+        assertEquals(MainActivity.class, next(tags));
+        assertNull(next(start(MainActivity.class)));
+        assertEquals(EditTagActivity.class, next(start(MainActivity.class)));
     }
 
     @Test

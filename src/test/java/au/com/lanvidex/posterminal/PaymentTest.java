@@ -4,7 +4,6 @@ import static au.com.lanvidex.posterminal.PosTestData.*;
 import static org.junit.Assert.*;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -19,7 +18,6 @@ import com.felhr.usbserial.UsbSerialDevice;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -39,11 +37,8 @@ public class PaymentTest {
     }
 
     private static void fillCart() {
-        for (int i = 0; i < 2; i++) {
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message")
-                    .putExtra("barocode", "9300002".getBytes()).putExtra("length", 7));
-            idle();
-        }
+        scan("9300002");
+        scan("9300002");
     }
 
     private static boolean cartCleared(MainActivity main) {

@@ -93,6 +93,13 @@ final class PosTestData {
         return act;
     }
 
+    /** A barcode read by the till's scanner, as its service broadcasts it. */
+    static void scan(String code) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message")
+                .putExtra("barocode", code.getBytes()).putExtra("length", code.length()));
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
