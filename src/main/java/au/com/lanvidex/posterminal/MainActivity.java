@@ -211,6 +211,7 @@ public class MainActivity extends MyActivity {
     }
 
     public void ShowCashPaymentDialog() {
+        cash_accepted = 0;
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
         dlg.setMessage("Cash payment");
 
@@ -681,6 +682,7 @@ public class MainActivity extends MyActivity {
                     kc = "";
                 } else {
                     TProducts.getInstance().GetProductByBarcode(kc);
+                    kc = "";
                 }
             }
         }
@@ -733,7 +735,7 @@ public class MainActivity extends MyActivity {
     ListView products = null;
 
     private void ShowProductList() {
-        if (ProductsOpened) {
+        if (ProductsOpened && ItemsListDialog.isShowing()) {
             return;
         }
         ProductsOpened = true;
