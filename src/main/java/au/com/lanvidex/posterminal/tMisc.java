@@ -205,10 +205,12 @@ public class tMisc {
     }
 
     /**
-     * Same length and same bytes.
+     * Same bytes as far as the shorter array goes: ACSReader.Auth compares a 16-byte decryption
+     * whose first 8 bytes are the tag's answer with an 8-byte value.
      */
     public static boolean ArraysEquals(byte[] a, byte[] b) {
-        return Arrays.equals(a, b);
+        int n = Math.min(a.length, b.length);
+        return Arrays.equals(a, 0, n, b, 0, n);
     }
 
     public static boolean isNetworkConnected(Context context) {
