@@ -68,9 +68,7 @@ class ListTestData {
     }
 
     static <T extends Activity> T start(Class<T> c) {
-        T a = Robolectric.buildActivity(c).setup().get();
-        idle();
-        return a;
+        return PosTestData.start(c);
     }
 
     static void idle() {

@@ -87,14 +87,14 @@ public class PayPalUsbCameraTest {
     @Test
     public void usbCameraWorkModeOpensItsScreen() {
         login(employee("E1", "John", "Smith"), UserData.EWorkMode.USBCameraControl);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = EarlierTestCleanup.started(Robolectric.buildActivity(MainActivity.class).setup().get());
         Intent next;
         do next = shadowOf(main).getNextStartedActivity(); // the permission request has no component
         while (next.getComponent() == null);
         assertEquals(au.com.lanvidex.UsbCamera.MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         au.com.lanvidex.UsbCamera.MainActivity cam =
-                Robolectric.buildActivity(au.com.lanvidex.UsbCamera.MainActivity.class, next).setup().get();
+                EarlierTestCleanup.started(Robolectric.buildActivity(au.com.lanvidex.UsbCamera.MainActivity.class, next).setup().get());
         // It is the home screen: the action bar shows the cashier.
         TextView title = cam.getSupportActionBar().getCustomView().findViewById(R.id.action_bar_title);
         assertEquals("John Smith", title.getText().toString());

@@ -88,7 +88,7 @@ final class PosTestData {
     }
 
     static <T extends Activity> T start(Class<T> cls) {
-        T act = Robolectric.buildActivity(cls).setup().get();
+        T act = EarlierTestCleanup.started(Robolectric.buildActivity(cls).setup().get());
         idle();
         return act;
     }

@@ -30,7 +30,7 @@ public class StartTest {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity front = null;
         while (intent != null) {
-            front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            front = EarlierTestCleanup.started(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get());
             do intent = shadowOf(front).getNextStartedActivity(); // the permission request has no component
             while (intent != null && intent.getComponent() == null);
         }

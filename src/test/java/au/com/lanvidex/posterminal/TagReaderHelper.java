@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -19,26 +18,22 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The ACS reader as the system and the customer meet it: attached and permitted over USB, tags placed on it, balances
  * read from a tag's pages. As a rule: the app's tag keys configured and a fresh reader on the USB bus before each test,
- * background tasks run in line; after it the screens are closed (ending their sync loops) and the database too.
+ * background tasks run in line.
  */
 final class TagReaderHelper extends ExternalResource {
     static final String CASHIER = "04C0FFEE000001";
     private static UsbDevice device;
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
     private final float preloaded;
 
     TagReaderHelper(float preloadedBalance) {
@@ -47,10 +42,6 @@ final class TagReaderHelper extends ExternalResource {
 
     @Override
     protected void before() {
-        // MyActivity's StrictMode ends the process on a leaked database: earlier tests' apps are let go quietly first
-        StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
-        System.gc();
-        System.runFinalization();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ReflectionHelpers.setStaticField(ACSReader.class, "mReader", null);
         ReflectionHelpers.setStaticField(ACSReader.class, "usb_device", null);
@@ -64,13 +55,6 @@ final class TagReaderHelper extends ExternalResource {
                 .addOrUpdateUsbDevice(device, true);
     }
 
-    @Override
-    protected void after() {
-        for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        screens.clear();
-        TDataBase.db.close();
-    }
-
     /** An employee, logged in when asked. */
     static void employee(String uid, int canWipeTags, boolean loggedIn) throws Exception {
         Employees.SaveEmployee(new JSONObject().put("Code", uid).put("Ref", "E1").put("CanAddMoney", 1).put("CanWipeTags", canWipeTags)
@@ -80,9 +64,7 @@ final class TagReaderHelper extends ExternalResource {
 
     /** Starts the screen, then grants the USB permission it asked for, as the system does, so the reader opens. */
     static <T extends MyActivity> T start(Class<T> cls) {
-        ActivityController<T> screen = Robolectric.buildActivity(cls).setup();
-        screens.add(screen);
-        T act = screen.get();
+        T act = EarlierTestCleanup.started(Robolectric.buildActivity(cls).setup().get());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("au.com.lanvidex.posterminal.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
