@@ -51,7 +51,7 @@ public class UserData {
 
     private byte[] getKeyBytes(String key) {
         byte[] k = tMisc.hexStringToByteArray(key);
-        if(k.length > 6 ) k = tMisc.TruncArray(k ,  6);
+        if(k.length > 8 ) k = tMisc.TruncArray(k ,  8);
         return k;
     }
 

@@ -68,6 +68,17 @@ public class TagTopUpTest {
     }
 
     @Test
+    public void tagKeyedWithTheServersEightByteKeysStillOpensAfterARestart() {
+        UserData.getInstance().UpdateUserData("{\"KEYA\":\"A1A2A3A4A5A6A7A8\",\"KEYB\":\"B1B2B3B4B5B6B7B8\"}");
+        act.SumToAdd.setText("20");
+        tap(TAG);
+        UserData.getInstance().reloadData();
+        act.SumToAdd.setText("10");
+        tap(TAG);
+        assertEquals(30, balance(TAG), 0);
+    }
+
+    @Test
     public void tagKeyedByAnotherConfigurationIsRefused() {
         act.SumToAdd.setText("20");
         tap(TAG);
