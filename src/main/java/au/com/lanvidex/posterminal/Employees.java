@@ -1,6 +1,7 @@
 package au.com.lanvidex.posterminal;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,7 +16,11 @@ class Employees {
 
     static tEmployee getById(int id)
     {
-        return null;
+        tEmployee employee = null;
+        Cursor c = TDataBase.db.rawQuery("Select * from Employees where rowid=?", new String[]{String.valueOf(id)});
+        if (c.moveToFirst()) employee = new tEmployee(c);
+        c.close();
+        return employee;
     }
 
     static int TotalCount()
@@ -92,6 +97,7 @@ class Employees {
             HashMap<String, Object> hm = new HashMap<>();
             String s = employee.FirstName + " " + employee.LastName;
             hm.put("name", s);
+            hm.put("id", String.valueOf(DatabaseUtils.longForQuery(TDataBase.db, "Select rowid from Employees where RFID_TAG=?", new String[]{employee.tagUID})));
             res.add(hm);
         }
         return res;

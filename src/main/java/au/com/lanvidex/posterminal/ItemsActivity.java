@@ -55,6 +55,7 @@ public class ItemsActivity extends MyActivity {
     public void UpdateItemsClick(View view) {
         pb.setVisibility(View.VISIBLE);
         TSrvComm.getInstance(new WeakReference<>(this)).GetItems();
+        UpdateItemsList();
     }
 
     public void itemNameClick(View view) {

@@ -107,6 +107,7 @@ public class SalesActivity extends MyActivity {
                                           public void run() {
                                               TSrvComm.getInstance(new WeakReference<>(SalesActivity.this))
                                                       .ExportSales(true);
+                                              UpdateSalesList();
                                           }
                                       }
                                 );

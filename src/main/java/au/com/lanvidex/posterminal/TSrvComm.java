@@ -310,12 +310,12 @@ public class TSrvComm {
                     int EmployeesPageCount=pages.getInt("pages");
                     JSONArray AllCategories=new JSONArray();
                     String last_id="";
+                    Employees.delete_emploee(null);
                     for (int i=0; i<EmployeesPageCount; i++){
                         JSONObject oo=new JSONObject();
                         oo.put("page",i);
                         oo.put("last_id",last_id);
                         res = CallAPI("POST", "GetEmployees", oo);
-                        Employees.delete_emploee(null);
                         if (res.ErrCode==200) {
                             JSONArray tmpAr=res.AsArray();
                             if (tmpAr!=null) {
@@ -763,6 +763,8 @@ public class TSrvComm {
                     res.ErrCode = ResponseCode;
                     res.ErrorMessage = ((HttpsURLConnection) conn).getResponseMessage();
                     res.AsByteArray = ReadInputStream((HttpURLConnection) conn);
+                    // the JSON write below fails once this response is read, so the status is taken here
+                    is_online = res.ErrCode == 200;
                     if (res.ErrCode != 200) {
                         ShowError("Error Code: " + res.ErrCode + " Error: " + res.ErrorMessage);
                     }

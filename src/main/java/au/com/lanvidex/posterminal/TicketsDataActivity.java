@@ -41,6 +41,9 @@ public class TicketsDataActivity extends MyActivity {
      * Runs on every keystroke in the search field and once from onCreate with an empty string.
      */
     public void UpdateTicketsList (String SearchStr) {
+        simpleAdapter = new SimpleAdapter(this, TicketsData.GetHashMap(SearchStr), android.R.layout.simple_list_item_2,
+                new String[]{"last_name", "type"}, new int[]{android.R.id.text1, android.R.id.text2});
+        TicketsListView.setAdapter(simpleAdapter);
         pb.setVisibility(View.INVISIBLE);
     }
 

@@ -83,8 +83,8 @@ public class tProduct {
     }
 
     /**
-     * bindString and bindBlob reject null, so Name, Barcode, parent and img_bytes must be set, and
-     * Price, keycode and display_on_main_screen non-null for unboxing.
+     * bindString and bindBlob reject null, so Name, Barcode and img_bytes must be set, and Price,
+     * keycode and display_on_main_screen non-null for unboxing. A null parent is stored as NULL.
      */
     public void SaveToDB(){
 
@@ -130,7 +130,8 @@ public class tProduct {
         stmt.bindBlob(i+6,img_bytes);
         stmt.bindLong(i+7,display_on_main_screen);
         // parent is what gets stored as CategoryID.
-        stmt.bindString(i+8,parent);
+        if (parent == null) stmt.bindNull(i+8);
+        else stmt.bindString(i+8,parent);
         stmt.execute();
     }
 }
