@@ -31,6 +31,7 @@ public class StartTest {
         Activity front = null;
         while (intent != null) {
             front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            ServerStandIn.quiet((MyActivity) front); // stops its background sync, which would run on in later tests
             do intent = shadowOf(front).getNextStartedActivity(); // the permission request has no component
             while (intent != null && intent.getComponent() == null);
         }
@@ -43,5 +44,6 @@ public class StartTest {
         }
         assertEquals(CashierLogin.class, front.getClass());
         assertNotNull(front.findViewById(R.id.login_btn));
+        TDataBase.db.close(); // left open to the finalizer, it trips the app's StrictMode in later tests
     }
 }
