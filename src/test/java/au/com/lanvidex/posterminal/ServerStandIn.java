@@ -42,6 +42,7 @@ public class ServerStandIn {
         File log = new File(file + ".log");
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/BackOfficeServer.java",
                 "0", file.getPath()).redirectErrorStream(true).redirectOutput(log).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy)); // also when the test JVM exits early
         Matcher started = Pattern.compile("127\\.0\\.0\\.1:(\\d+)").matcher("");
         for (long end = System.currentTimeMillis() + 60000; !started.find(); Thread.sleep(100)) {
             assertTrue("server stand-in did not start", process.isAlive() && System.currentTimeMillis() < end);
