@@ -1,6 +1,7 @@
 package au.com.lanvidex.posterminal;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -12,11 +13,14 @@ import org.json.JSONObject;
 class Employees {
     private static ArrayList<tEmployee> _all_employees = null;
     static int LoadedCount = 0;
-    private static ArrayList<tEmployee> _listed = new ArrayList<>();
 
     static tEmployee getById(int id)
     {
-        return _listed.get(id);
+        tEmployee employee = null;
+        Cursor c = TDataBase.db.rawQuery("Select * from Employees where rowid=?", new String[]{String.valueOf(id)});
+        if (c.moveToFirst()) employee = new tEmployee(c);
+        c.close();
+        return employee;
     }
 
     static int TotalCount()
@@ -88,13 +92,12 @@ class Employees {
             return res;
         }
         ArrayList <tEmployee> employees = LoadFromDb(SearchStr);
-        _listed = employees;
 
         for (tEmployee employee : employees) {
             HashMap<String, Object> hm = new HashMap<>();
-            hm.put("id", String.valueOf(res.size()));
             String s = employee.FirstName + " " + employee.LastName;
             hm.put("name", s);
+            hm.put("id", String.valueOf(DatabaseUtils.longForQuery(TDataBase.db, "Select rowid from Employees where RFID_TAG=?", new String[]{employee.tagUID})));
             res.add(hm);
         }
         return res;
