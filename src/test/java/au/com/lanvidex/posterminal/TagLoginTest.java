@@ -1,5 +1,6 @@
 package au.com.lanvidex.posterminal;
 
+import static au.com.lanvidex.posterminal.PosTestData.idle;
 import static au.com.lanvidex.posterminal.TagReaderHelper.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

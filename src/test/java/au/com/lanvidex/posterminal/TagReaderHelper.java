@@ -1,5 +1,6 @@
 package au.com.lanvidex.posterminal;
 
+import static au.com.lanvidex.posterminal.PosTestData.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -7,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -83,17 +83,6 @@ final class TagReaderHelper extends ExternalResource {
         TProducts.getInstance().SaveItemsToDB(new JSONArray().put(new JSONObject().put("Ref", "P" + barcode).put("Code", 1)
                 .put("name", "Item").put("price", price).put("qty", 0).put("barcode", barcode).put("keycode", 1)
                 .put("display_on_main_screen", 1).put("CategoryId", JSONObject.NULL)));
-    }
-
-    /** The till's scanner reads a barcode. */
-    static void scan(String barcode) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("scan.rcv.message")
-                .putExtra("barocode", barcode.getBytes()).putExtra("length", barcode.length()));
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Reader reader() {

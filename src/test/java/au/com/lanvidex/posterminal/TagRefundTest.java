@@ -1,5 +1,7 @@
 package au.com.lanvidex.posterminal;
 
+import static au.com.lanvidex.posterminal.PosTestData.idle;
+import static au.com.lanvidex.posterminal.PosTestData.scan;
 import static au.com.lanvidex.posterminal.TagReaderHelper.*;
 import static org.junit.Assert.assertEquals;
 
