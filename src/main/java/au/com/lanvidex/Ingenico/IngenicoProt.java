@@ -38,9 +38,9 @@ public class IngenicoProt {
 
 
         // amount in cents as ASCII digits, right-aligned to end at index 59
-        String s = String.valueOf((int)(amount*100));
+        String s = String.valueOf(Math.round(amount*100));
         // For 12.5 the digits "1250" land at indices 56 to 59, and indices 51 to 55 keep their
-        // preset bytes. The cast drops fractions of a cent. Ten or more digits would reach index
+        // preset bytes. The amount is rounded to the cent. Ten or more digits would reach index
         // 50 and below.
         byte[] amount_bytes = s.getBytes();
 

@@ -681,7 +681,10 @@ public class MainActivity extends MyActivity {
                     }
                     kc = "";
                 } else {
-                    TProducts.getInstance().GetProductByBarcode(kc);
+                    tProduct p = TProducts.getInstance().GetProductByBarcode(kc);
+                    if (p != null) {
+                        ShowQtyDlg(p, null);
+                    }
                     kc = "";
                 }
             }

@@ -404,13 +404,13 @@ public class TCart {
 
     /**
      * Sums up all prices of all SalItems
-     * @return sum of all sale item costs
+     * @return sum of all sale item costs, rounded to the cent
      */
     double getTotalSumm() {
         double sum = 0;
         for (tItemInCart sale : items)
             sum += sale.Price * sale.qty;
-        return sum;
+        return Math.round(sum * 100) / 100.0;
     }
 
     ArrayList<HashMap<String, String>> GetCartHashMap() {

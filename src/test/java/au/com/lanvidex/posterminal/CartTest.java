@@ -122,18 +122,35 @@ public class CartTest {
         loggedIn(1, 1);
         item("P2", "Chips", 4, "9300002", 12, 0, null);
         MainActivity main = start(MainActivity.class);
-        for (String code : new String[]{"150", "12"}) { // no item has 150: the next code starts afresh
-            for (char c : code.toCharArray()) {
-                int key = android.view.KeyEvent.KEYCODE_0 + c - '0';
-                main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
-                main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
-            }
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        }
+        type(main, "150"); // no item has 150: the next code starts afresh
+        type(main, "12");
         assertEquals("Chips", text(dialog().getWindow().getDecorView(), R.id.productName));
         edit(dialog()).setText("2");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Total: 8.00", text(main.getWindow().getDecorView(), R.id.CartTotal));
+    }
+
+    /** Digits typed on a phone's keyboard, then the pause that ends the code. */
+    private static void type(MainActivity main, String code) {
+        for (char c : code.toCharArray()) {
+            int key = android.view.KeyEvent.KEYCODE_0 + c - '0';
+            main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, key));
+            main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, key));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+    }
+
+    @Test
+    public void typedBarcodeOnAPhoneAsksTheQuantity() {
+        reset(UserData.EWorkMode.POSMode);
+        POSApplication.AmIATill = false;
+        loggedIn(1, 1);
+        item("P3", "Water", 3, "9300000000017", 13, 0, null);
+        MainActivity main = start(MainActivity.class);
+        type(main, "9300000000024"); // unknown: nothing opens
+        assertNull(dialog());
+        type(main, "9300000000017");
+        assertEquals("Water", text(dialog().getWindow().getDecorView(), R.id.productName));
     }
 
     @Test

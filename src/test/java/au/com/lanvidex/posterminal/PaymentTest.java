@@ -25,13 +25,19 @@ import java.util.Arrays;
 /** Jobs 4-6: cash, prepaid and card payment of the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
-    /** A ZCS till with Chips x2 (8.00) in the cart. */
-    private static MainActivity tillWithCart() {
+    /** A ZCS till selling Chips (4.00) and Fish (4.35), the cart empty. */
+    private static MainActivity till() {
         reset(UserData.EWorkMode.POSMode);
         POSApplication.AmIZCSTill = true;
         loggedIn(1, 1);
         item("P2", "Chips", 4, "9300002", 2, 0, null);
-        MainActivity main = start(MainActivity.class);
+        item("P3", "Fish", 4.35, "9300003", 3, 0, null);
+        return start(MainActivity.class);
+    }
+
+    /** The till with Chips x2 (8.00) in the cart. */
+    private static MainActivity tillWithCart() {
+        MainActivity main = till();
         fillCart();
         return main;
     }
@@ -62,6 +68,20 @@ public class PaymentTest {
         assertTrue(logged("Printer").contains("Payed by cash"));
         assertTrue(logged("Printer").contains("cash box open"));
         assertTrue(cartCleared(main));
+    }
+
+    @Test
+    public void exactCashForACentsTotalIsAccepted() {
+        MainActivity main = till();
+        item("P4", "Pie", 5.2, "9300004", 4, 0, null);
+        item("P5", "Tea", 3.9, "9300005", 5, 0, null);
+        for (String code : new String[]{"9300004", "9300004", "9300004", "9300005", "9300005"}) scan(code);
+        main.PayWithCashClick(null);
+        edit(dialog()).setText("23.40");
+        assertEquals("Change: 0.00", ((TextView) dialog().findViewById(R.id.Change)).getText().toString());
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("0:23.40"), sales());
+        assertTrue(logged("Printer").contains("Payed by cash"));
     }
 
     @Test
@@ -119,41 +139,49 @@ public class PaymentTest {
         return IngenicoProt.bytesToHex(UsbSerialDevice.last.written.toByteArray());
     }
 
-    /** The till with the bank terminal attached and answering get_info, Chips x2 in the cart. */
-    private static MainActivity tillWithTerminal() {
+    /** The till with the bank terminal attached and answering get_info, then these scanned into the cart. */
+    private static MainActivity tillWithTerminal(String... codes) {
         usbDevice(0x079B, 0x0028);
-        MainActivity main = tillWithCart();
+        MainActivity main = till();
         assertEquals("02 00 03 4B 30 32 03 82 41 ", written()); // get_info
         terminal(frame("K02 IPP350 01.02"));
         assertTrue(IngenicoTerminal.isActive);
         assertTrue(ShadowToast.showedToast("Bank terminal connected"));
-        fillCart();
+        for (String code : codes) scan(code);
         return main;
     }
 
     @Test
     public void cardPaymentApprovedSavesACardSaleAndPrints() {
-        MainActivity main = tillWithTerminal();
+        MainActivity main = tillWithTerminal("9300002", "9300002");
         assertTrue(main.findViewById(R.id.CardPayBtn).isEnabled());
         UsbSerialDevice.last.written.reset();
         main.findViewById(R.id.CardPayBtn).performClick();
-        assertEquals(IngenicoProt.bytesToHex(IngenicoProt.DoTransaction(16)), written());
-        assertEquals("000001600", new String(UsbSerialDevice.last.written.toByteArray(), 51, 9));
+        assertEquals(IngenicoProt.bytesToHex(IngenicoProt.DoTransaction(8)), written());
+        assertEquals("000000800", new String(UsbSerialDevice.last.written.toByteArray(), 51, 9));
         terminal(frame("D0PRESENT CARD"));
         assertEquals("CANCEL TRANSACTION?", message(dialog()));
         androidx.appcompat.app.AlertDialog cancelDlg = dialog();
         byte[] approved = frame("S02APPROVED 000123");
         terminal(Arrays.copyOfRange(approved, 0, 9), Arrays.copyOfRange(approved, 9, approved.length));
         assertFalse(cancelDlg.isShowing());
-        assertEquals(Arrays.asList("2:16.00"), sales());
+        assertEquals(Arrays.asList("2:8.00"), sales());
         assertTrue(logged("Printer").contains("Payed by card"));
         assertEquals("Transaction successfull", message(dialog()));
         assertTrue(cartCleared(main));
     }
 
     @Test
+    public void cardRequestCarriesTheTotalRoundedToTheCent() {
+        MainActivity main = tillWithTerminal("9300003");
+        UsbSerialDevice.last.written.reset();
+        main.PayWithCardClick(null);
+        assertEquals("000000435", new String(UsbSerialDevice.last.written.toByteArray(), 51, 9));
+    }
+
+    @Test
     public void declinedShowsTheReasonAndCancelSendsTheCancelFrame() {
-        MainActivity main = tillWithTerminal();
+        MainActivity main = tillWithTerminal("9300002", "9300002");
         main.PayWithCardClick(null);
         byte[] present = frame("D0PRESENT CARD"), declined = frame("S02DECLINED NO FUNDS");
         byte[] both = Arrays.copyOf(present, present.length + declined.length); // one read holds both frames

@@ -61,6 +61,21 @@ public class TagSaleTest {
     }
 
     @Test
+    public void balanceOfExactlyTheCentsTotalPays() {
+        PosTestData.item("P52", "Pie", 5.2, "9300052", 52, 0, null);
+        PosTestData.item("P39", "Tea", 3.9, "9300039", 39, 0, null);
+        PosTestData.item("P06", "Gum", 0.6, "9300006", 6, 0, null);
+        topUp(TAG, "24"); // top-ups are whole dollars: a 0.60 sale leaves 23.40
+        start(MainActivity.class);
+        scan("9300006");
+        tap(TAG);
+        for (String code : new String[]{"9300052", "9300052", "9300052", "9300039", "9300039"}) scan(code);
+        tap(TAG);
+        assertEquals("-23.40|BAL: 0.00", lcd());
+        assertEquals(2, TCart.GetSalesCount());
+    }
+
+    @Test
     public void tooSmallBalanceChangesNothing() {
         topUp(TAG, "3");
         MainActivity act = start(MainActivity.class);
