@@ -184,6 +184,21 @@ public class TSrvComm {
             t.put("secr", ticket.Barcode);
             t.put("ActivateTicket", 1);
             SRVResult res = CallAPI("POST", "CheckTicket", t);
+            if (res.ErrCode == 200) {
+                final TTicket activated = new TTicket(res.AsObject());
+                activated.setActivated();
+                final MyActivity a = act.get();
+                if (a instanceof TicketsDataActivity) {
+                    ((TicketsDataActivity) a).activated_ticket = activated;
+                    // posted, so the list hides the progress bar that Activate shows after this call
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((TicketsDataActivity) a).UpdateTicketsList(((TicketsDataActivity) a).SearchStr.getText().toString());
+                        }
+                    });
+                }
+            }
         } catch (ProtocolException | JSONException e) {
             e.printStackTrace();
         }

@@ -56,7 +56,7 @@ public class TicketsDataActivity extends MyActivity {
         final TTicket ticket=new TTicket(barcode);
         if (ticket.notFound)
         {
-            tMisc.ShowBeatifulMessage(this, false,"\nTicket "+ticket.OrderId +" not found",15);
+            tMisc.ShowBeatifulMessage(this, false,"\nTicket "+new TPaperTicket(barcode).Ticket_id +" not found",15);
         }
         else
         {
@@ -240,6 +240,6 @@ public class TicketsDataActivity extends MyActivity {
             customer.FirstName = activated_ticket.AttendeeFirstName;
             customer.LastName = activated_ticket.AttendeeLastName;
         }
-        nfc.CheckAction(intent, NFCStuff.TNFCCMD.WriteCustomerData, customer);
+        nfc.CheckAction(intent, NFCStuff.TNFCCMD.WriteCustomerData, customer, true);
     }
 }

@@ -263,13 +263,40 @@ public class BackOfficeTest {
         assertEquals("out", shifts.getJSONObject(1).getString("action"));
     }
 
-    @Test
-    public void ticketsScreenActivatesATicket() throws Exception {
+    /** Ticket 1001 (Jo Park) at qty 3 with `activated` used on the server, and `local` used as the terminal has it; its screen open. */
+    static TicketsDataActivity ticketsScreen(int activated, int local) throws Exception {
         server.pointApp(PASSWORD);
-        TicketsData.AddTicket(server.data().getJSONArray("tickets").getJSONObject(0));
-        TicketsDataActivity screen = open(TicketsDataActivity.class);
+        JSONObject data = server.data(), ticket = data.getJSONArray("tickets").getJSONObject(0).put("qty", 3);
+        TicketsData.AddTicket(new JSONObject(ticket.put("activated", local).toString()));
+        ticket.put("activated", activated);
+        server.data(data);
+        new TagReaderHelper(0).before();
+        return quiet(TagReaderHelper.start(TicketsDataActivity.class));
+    }
+
+    static String activateTicket(TicketsDataActivity screen) {
         shadowOf(screen.TicketsListView).performItemClick(0);
         press(AlertDialog.BUTTON_NEUTRAL);
-        assertEquals(1, server.data().getJSONArray("tickets").getJSONObject(0).getInt("activated"));
+        TTicket row = new TTicket("id:1001,secr:K7Q2M9");
+        return row.Activated + " of " + row.qty;
+    }
+
+    @Test
+    public void ticketsScreenActivatesATicketAndWritesItsAttendeeToATag() throws Exception {
+        TicketsDataActivity screen = ticketsScreen(1, 1);
+        assertEquals("2 of 3", activateTicket(screen));
+        assertEquals(2, server.data().getJSONArray("tickets").getJSONObject(0).getInt("activated"));
+        assertEquals(View.INVISIBLE, screen.pb.getVisibility());
+        shadowOf(screen.TicketsListView).performItemClick(0);
+        assertEquals("Qty (total/activated): 3/2\nOrder ID: 1001",
+                ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.qtyNfo)).getText().toString());
+        TagReaderHelper.tap("04A1B2C3D4E5F6");
+        tCustomer attendee = new tCustomer().findInDB("04A1B2C3D4E5F6");
+        assertEquals("Jo Park 12", attendee.FirstName + " " + attendee.LastName + " " + attendee.CustomerID);
+    }
+
+    @Test
+    public void ticketsAllUsedOnTheServerStayAsTheTerminalHasThem() throws Exception {
+        assertEquals("2 of 3", activateTicket(ticketsScreen(3, 2)));
     }
 }

@@ -86,8 +86,8 @@ public class EmployeesTicketsTest {
         a.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "id:42,secr:S42"));
         assertEquals("John Smith", title((AlertDialog) dialog()));
 
-        a.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "id:42,secr:WRONG"));
-        assertTrue(text(dialog(), android.R.id.message).contains("not found"));
+        a.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "id:77,secr:S42"));
+        assertEquals("\nTicket 77 not found", text(dialog(), android.R.id.message));
 
         ((AlertDialog) dialog()).dismiss();
         a.onActivityResult(0, Activity.RESULT_CANCELED, null);
