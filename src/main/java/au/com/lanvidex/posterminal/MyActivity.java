@@ -79,8 +79,8 @@ public class MyActivity extends AppCompatActivity {
     /**
      * Runs on the scheduler thread, not the UI thread. Each run does at most one sync job: the
      * first in this order that has work. The order is customers, top-ups, sales, refunds,
-     * processed top-ups, pictures, product images and employee photos. WhatsNewForMe is reached
-     * only when all of these are idle.
+     * processed top-ups, pictures, product images and employee photos. WhatsNewForMe, then the
+     * request for pending top-ups, is reached only when all of these are idle.
      */
     private void check_srv() {
         try {
@@ -107,6 +107,7 @@ public class MyActivity extends AppCompatActivity {
                         Employees.SaveEmpPhoto(emp_id, img);
                     } else if (sync_ticks > 10) {
                         TSrvComm.getInstance(new WeakReference<>(this)).WhatsNewForMe();
+                        TSrvComm.getInstance(new WeakReference<>(this)).UpdateProcessedTopUps();
                         sync_ticks = 0;
                     }
                 }

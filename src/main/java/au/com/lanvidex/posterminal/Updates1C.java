@@ -92,9 +92,10 @@ public class Updates1C
                             employee.image[0]=0;
                             employee.save();
 
-                            // Each employee record received becomes the logged-in employee, so
-                            // with several records the last one wins.
-                            POSApplication.logged_in_employee = employee;
+                            // An update of the logged-in employee refreshes its data and rights.
+                            if (POSApplication.logged_in_employee != null
+                                    && employee.tagUID.equals(POSApplication.logged_in_employee.tagUID))
+                                POSApplication.logged_in_employee = employee;
                             update_ui = true;
                         }
                     } else if (o.getString("Kind").equalsIgnoreCase("productdeletion") &&

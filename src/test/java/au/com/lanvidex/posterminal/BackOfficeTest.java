@@ -207,6 +207,41 @@ public class BackOfficeTest {
     }
 
     @Test
+    public void syncedEmployeeUpdatesKeepTheLoggedInCashier() throws Exception {
+        server.pointApp(PASSWORD);
+        JSONObject data = server.data();
+        Employees.SaveEmployee(data.getJSONArray("employees").getJSONObject(0), null);
+        tMisc.savePreference(String.class, "logged_in_employee", "04A1B2C3");
+        server.data(data.put("updates", new JSONArray("[{Kind:employee, IsFolder:false, Ref:'emp-ann', PIN:'1111', FirstName:Ann,"
+                + " LastName:Lee, CanAddMoney:true, CanWipeTags:false, Code:'04A1B2C3'}, {Kind:employee, IsFolder:false,"
+                + " Ref:'emp-bob', PIN:'2424', FirstName:Bob, LastName:Nguyen, CanAddMoney:true, CanWipeTags:true, Code:'04B2C3D4'}]")));
+        SalesActivity screen = Robolectric.buildActivity(SalesActivity.class).setup().get();
+        syncing = screen;
+        await(() -> Employees.getByTAG_UID("04B2C3D4") != null);
+        quiet(screen);
+        tEmployee cashier = POSApplication.logged_in_employee;
+        assertEquals("04A1B2C3 0", cashier.tagUID + " " + cashier.can_wipe_tags);
+    }
+
+    @Test
+    public void freshTerminalReceivesAServerTopUpAndPutsItOnTheTag() throws Exception {
+        server.pointApp(PASSWORD);
+        String tag = "04A1B2C3D4E5F6";
+        JSONObject data = server.data();
+        data.getJSONArray("topups").getJSONObject(0).put("UID", tag);
+        server.data(data);
+        new TagReaderHelper(0).before();
+        TagReaderHelper.employee(TagReaderHelper.CASHIER, 1, true);
+        TagReaderHelper.topUp(tag, "5");
+        MainActivity screen = TagReaderHelper.start(MainActivity.class);
+        syncing = screen;
+        await(() -> TDataBase.GetRecordCount("TopUpsFromServer") > 0);
+        quiet(screen);
+        TagReaderHelper.tap(tag);
+        assertEquals(25, TagReaderHelper.balance(tag), 0);
+    }
+
+    @Test
     public void salesScreenExportsTheSalesThenCleansUp() throws Exception {
         server.pointApp(PASSWORD);
         sale(customer("04D4E5F6", true));
