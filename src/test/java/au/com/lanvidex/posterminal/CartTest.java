@@ -115,13 +115,18 @@ public class CartTest {
         assertEquals("Total: 3.50", text(main.getWindow().getDecorView(), R.id.CartTotal));
     }
 
-    @Test
-    public void typedKeyCodeOnAPhoneAsksTheQuantity() {
+    /** The POS screen on a phone, not a till, selling one item. */
+    private static MainActivity phoneSelling(String id, String name, double price, String barcode, int keycode) {
         reset(UserData.EWorkMode.POSMode);
         POSApplication.AmIATill = false;
         loggedIn(1, 1);
-        item("P2", "Chips", 4, "9300002", 12, 0, null);
-        MainActivity main = start(MainActivity.class);
+        item(id, name, price, barcode, keycode, 0, null);
+        return start(MainActivity.class);
+    }
+
+    @Test
+    public void typedKeyCodeOnAPhoneAsksTheQuantity() {
+        MainActivity main = phoneSelling("P2", "Chips", 4, "9300002", 12);
         type(main, "150"); // no item has 150: the next code starts afresh
         type(main, "12");
         assertEquals("Chips", text(dialog().getWindow().getDecorView(), R.id.productName));
@@ -142,11 +147,7 @@ public class CartTest {
 
     @Test
     public void typedBarcodeOnAPhoneAsksTheQuantity() {
-        reset(UserData.EWorkMode.POSMode);
-        POSApplication.AmIATill = false;
-        loggedIn(1, 1);
-        item("P3", "Water", 3, "9300000000017", 13, 0, null);
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = phoneSelling("P3", "Water", 3, "9300000000017", 13);
         type(main, "9300000000024"); // unknown: nothing opens
         assertNull(dialog());
         type(main, "9300000000017");
