@@ -134,6 +134,7 @@ public class TProducts {
         insertStmt.bindBlob(1, pict);
         insertStmt.bindString(2, ItemId);
         insertStmt.execute();
+        insertStmt.close();
         getInstance().LoadAllProducts();
     }
 
@@ -162,6 +163,7 @@ public class TProducts {
         insertStmt.bindDouble(1, price);
         insertStmt.bindString(2, prodcut_id);
         insertStmt.execute();
+        insertStmt.close();
     }
 
     /**
@@ -239,6 +241,7 @@ public class TProducts {
                 else
                     insertStmt.bindString(9, item.getString("CategoryId"));
                 insertStmt.execute();
+                insertStmt.close();
             }
             LoadAllProducts();
             tCategory.LoadAllCategories();

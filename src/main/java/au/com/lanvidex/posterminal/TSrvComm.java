@@ -352,8 +352,8 @@ public class TSrvComm {
     }
 
     /**
-     * Repeats while refunds remain, giving up after 3 non-200 replies in total. A 200 reply whose
-     * body is not a JSON array raises AssertionError.
+     * Repeats while refunds remain, giving up after 3 replies in total that are not 200 or accept
+     * no refund. A 200 reply whose body is not a JSON array raises AssertionError.
      */
     public void ExportRefunds(boolean DeleteAsWell){
         ArrayList<TRefund> refunds = TRefund.getRefunds(PageSize, true);
@@ -370,6 +370,7 @@ public class TSrvComm {
                     JSONArray refundsToDel=res.AsArray();
                     if (refundsToDel==null) throw new AssertionError();
                     TRefund.DeleteLocal(refundsToDel,!DeleteAsWell);
+                    if (refundsToDel.length()==0) tries++;
                 }
                 else tries++;
             } catch (ProtocolException e) {
@@ -404,6 +405,7 @@ public class TSrvComm {
                 SRVResult res= CallAPI("POST","ImportSales",ar);
                 if (res.ErrCode==200){
                     JSONArray salesToDel=res.AsArray();
+                    if (salesToDel==null) salesToDel=new JSONArray();
                     if (DeleteAsWell) TCart.getInstance().DeleteLocalSales(salesToDel);
                     else TCart.SetSyncedLocalSales(salesToDel);
                     TotalProcessed+=salesToDel.length();
@@ -557,6 +559,8 @@ public class TSrvComm {
                     int ItemsPageCount=pages.getInt("pages");
                     res = CallAPI("POST", "GetCategoriesPageCount", null);
                     JSONObject o=res.AsObject();
+                    // No category count at all (a timeout or a body that is not JSON) keeps the stored categories and items.
+                    if (o==null) return;
                     int CategoriesPageCount=0;
                     // A category count reply without "pages" is treated as zero category pages.
                     if (o.has("pages")) CategoriesPageCount=o.getInt("pages");
@@ -772,39 +776,38 @@ public class TSrvComm {
                         ShowError(e.getMessage());
                         e.printStackTrace();
                     }
+                    fileInputStream.close();
                     outputStream.writeBytes(lineEnd);
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                    outputStream.flush();
+                    outputStream.close();
                     int ResponseCode = ((HttpsURLConnection) conn).getResponseCode();
                     res.ErrCode = ResponseCode;
                     res.ErrorMessage = ((HttpsURLConnection) conn).getResponseMessage();
                     res.AsByteArray = ReadInputStream((HttpURLConnection) conn);
-                    // the JSON write below fails once this response is read, so the status is taken here
-                    is_online = res.ErrCode == 200;
-                    if (res.ErrCode != 200) {
-                        ShowError("Error Code: " + res.ErrCode + " Error: " + res.ErrorMessage);
-                    }
-                    outputStream.flush();
-                    outputStream.close();
                 }
             } else {
                 payload = cred;
             }
-            String body = payload.toString();
-            OutputStream os = conn.getOutputStream();
-            os.write(body.getBytes("UTF-8"));
-            os.close();
-            res.ErrCode = ((HttpsURLConnection) conn).getResponseCode();
-            // HttpURLConnection lists the status line under a null key, which is skipped. Repeated
-            // headers are joined with commas, e.g. two Set-Cookie values become "a=1,b=2".
-            for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
-                String key = entries.getKey();
-                if (key != null) {
-                    ArrayList<String> values = new ArrayList<String>(entries.getValue());
-                    res.headers.put(key, String.join(",", values));
+            // a picture upload above has already sent its multipart body and read the response
+            if (!(data instanceof tPicture)) {
+                String body = payload.toString();
+                OutputStream os = conn.getOutputStream();
+                os.write(body.getBytes("UTF-8"));
+                os.close();
+                res.ErrCode = ((HttpsURLConnection) conn).getResponseCode();
+                // HttpURLConnection lists the status line under a null key, which is skipped. Repeated
+                // headers are joined with commas, e.g. two Set-Cookie values become "a=1,b=2".
+                for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
+                    String key = entries.getKey();
+                    if (key != null) {
+                        ArrayList<String> values = new ArrayList<String>(entries.getValue());
+                        res.headers.put(key, String.join(",", values));
+                    }
                 }
+                res.ErrorMessage = ((HttpsURLConnection) conn).getResponseMessage();
+                res.AsByteArray = ReadInputStream((HttpsURLConnection) conn);
             }
-            res.ErrorMessage = ((HttpsURLConnection) conn).getResponseMessage();
-            res.AsByteArray = ReadInputStream((HttpsURLConnection) conn);
             // ReadInputStream never returns null, so an empty body gives length 0 rather than
             // failing here.
             res.length=res.AsByteArray.length;

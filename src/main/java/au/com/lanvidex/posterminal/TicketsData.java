@@ -89,8 +89,11 @@ public class TicketsData {
         Cursor c = TDataBase.db.rawQuery("SELECT Count(*) FROM TicketsData", null);
         if (c.getCount() > 0) {
             c.moveToFirst();
-            return c.getInt(0);
+            int count = c.getInt(0);
+            c.close();
+            return count;
         }
+        c.close();
         return 0;
     }
 

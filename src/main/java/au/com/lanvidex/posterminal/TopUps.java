@@ -42,13 +42,13 @@ class TopUps {
         ArrayList<TopUp> topups = new ArrayList<>();
         try {
             String whereCase = "";
-            // " and " is added only when the first condition is present. E.g. both flags give "
+            // " and " is added only when both conditions are present, e.g. "
             // where TopUPS.Synced=0 and Customers.Synced=1".
             if (NotSyncedOnly || ExcludeNonSyncedCustomers) {
                 whereCase = " where ";
                 if (NotSyncedOnly)
                     whereCase += "TopUPS.Synced=0";
-                if (!Objects.equals(whereCase, " where "))
+                if (!Objects.equals(whereCase, " where ") && ExcludeNonSyncedCustomers)
                     whereCase += " and ";
                 if (ExcludeNonSyncedCustomers)
                     whereCase += "Customers.Synced=1";

@@ -170,6 +170,7 @@ public class tCategory {
         i++;
         s.bindString(i,Name);
         s.execute();
+        s.close();
     }
 
     /**
@@ -193,6 +194,7 @@ public class tCategory {
                    insertStmt.bindString(3, category.getString("parentid"));
                insertStmt.bindString(4, category.getString("name"));
                insertStmt.execute();
+               insertStmt.close();
            }
        }
         catch (JSONException e) {

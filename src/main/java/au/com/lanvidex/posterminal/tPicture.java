@@ -112,9 +112,9 @@ public class tPicture {
                insertStmt.bindNull(1);
 
            Context context = POSApplication.getInstance().getAppcontext();
-           // For example, UID "A1" and event 7 give "<stamp>_A17.jpg". A null UID appears as
-           // "null". Two saves in the same second with the same UID and event share one file name.
-           String fileName = tMisc.TimeStamp("yyyy-MM-dd-HH-mm-ss") + "_" + UID + String.valueOf(EventID) + ".jpg";
+           // For example, UID "A1" and event 7 give "<stamp>_A17.jpg", the stamp to the millisecond.
+           // A null UID appears as "null".
+           String fileName = tMisc.TimeStamp("yyyy-MM-dd-HH-mm-ss-SSS") + "_" + UID + String.valueOf(EventID) + ".jpg";
            FileOutputStream outputStream;
 
            outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
@@ -131,6 +131,7 @@ public class tPicture {
            insertStmt.bindString(8, phone);
 
            insertStmt.execute();
+           insertStmt.close();
            return true;
        }
        catch (IOException e)

@@ -88,6 +88,12 @@ public class ListScreensTest {
     }
 
     @Test
+    public void unsyncedTopUpsLoadWhateverTheCustomerSyncState() {
+        TopUps.AddTopUp(10, customer("C1", "John", "Smith", 0), tPaymentType.TCASH);
+        assertEquals(1, TopUps.LoadFromDB(0, true, false).size());
+    }
+
+    @Test
     public void customersListShowsNameTagAndBalance() {
         customer("C1", "John", "Smith", 12.5);
         CustomerListActivity a = start(CustomerListActivity.class);
