@@ -34,6 +34,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /** The jobs that talk to the back-office server, run against its stand-in (stubs/server) on data made here. */
 @RunWith(RobolectricTestRunner.class)
 public class BackOfficeTest {
@@ -333,5 +349,55 @@ public class BackOfficeTest {
     @Test
     public void ticketsAllUsedOnTheServerStayAsTheTerminalHasThem() throws Exception {
         assertEquals("2 of 3", activateTicket(ticketsScreen(3, 2)));
+    }
+
+    /** The methods called on a server that answers 200 with answer(method), the app pointed at it in place of the stand-in. */
+    static final List<String> calls = new CopyOnWriteArrayList<>();
+
+    static HttpsServer replying(Function<String, String> answer) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/server.p12")) {
+            keys.load(in, "posstub".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "posstub".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer replying = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        replying.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        replying.createContext("/hs/data_exchange/", ex -> {
+            String method = ex.getRequestURI().getPath().substring("/hs/data_exchange/".length());
+            calls.add(method);
+            byte[] out = answer.apply(method).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        replying.start();
+        calls.clear();
+        server.pointApp(PASSWORD);
+        tMisc.savePreference(String.class, "server_1c_addr", "https://127.0.0.1:" + replying.getAddress().getPort());
+        return replying;
+    }
+
+    @Test
+    public void refundsTheServerTakesNoneOfEndTheExportAfterThreeRounds() throws Exception {
+        HttpsServer replying = replying(method -> "[]");
+        TRefund.saveRefund(customer("04D4E5F6", true), 3);
+        Thread export = new Thread(() -> TSrvComm.getInstance(new WeakReference<>(null)).ExportRefunds(false));
+        export.start();
+        export.join(30000);
+        replying.stop(0);
+        assertEquals(3, calls.size());
+    }
+
+    @Test
+    public void itemsStayWhenTheCategoryCountIsNotJson() throws Exception {
+        HttpsServer replying = replying(method -> method.equals("GetItemsPageCount") ? "{pages:1}" : "Service Unavailable");
+        TProducts.getInstance().SaveItemsToDB(server.data().getJSONArray("items"));
+        TSrvComm.getInstance(new WeakReference<>(null)).GetItems();
+        replying.stop(0);
+        assertEquals("[GetItemsPageCount, GetCategoriesPageCount]", calls.toString());
+        assertEquals(3, TDataBase.GetRecordCount("Items"));
     }
 }
