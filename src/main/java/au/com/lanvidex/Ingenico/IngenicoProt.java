@@ -33,8 +33,8 @@ public class IngenicoProt {
             response[i] = 0x20;
 
         response[51] = 0x30; response[52] = 0x30; response[53] = 0x30; response[54] = 0x30;
-        response[55] = 0x30; response[56] = 0x30; response[57] = 0x31;
-        response[58] = 0x32; response[59] = 0x33;
+        response[55] = 0x30; response[56] = 0x30; response[57] = 0x30;
+        response[58] = 0x30; response[59] = 0x30;
 
 
         // amount in cents as ASCII digits, right-aligned to end at index 59

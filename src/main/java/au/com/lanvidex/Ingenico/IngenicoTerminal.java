@@ -26,9 +26,10 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Device, connection and activity are static, so each new instance replaces them for all
- * instances. Parser state is per instance, and because ingenico_serial is created only once, reads
- * go to the callback of the instance that first connected.
+ * Device, connection and activity are static, so each new instance replaces the device and
+ * activity for all instances; the connection is opened once, with ingenico_serial. Parser state
+ * is per instance, and because ingenico_serial is created only once, reads go to the callback of
+ * the instance that first connected.
  */
 public class IngenicoTerminal {
     private static MainActivity main_act;
@@ -91,11 +92,11 @@ public class IngenicoTerminal {
 
     public void MakeConnection()
     {
-        connection = manager.openDevice(ingenico_reader);
+        if (ingenico_serial == null) connection = manager.openDevice(ingenico_reader);
         if (connection != null) {
             UsbSerialDevice.isSupported(ingenico_reader);
             // The serial device is configured and given its read callback only once per process.
-            // Later calls only open another connection.
+            // Later calls keep its connection.
             if (ingenico_serial == null) {
                 ingenico_serial = UsbSerialDevice.createUsbSerialDevice(ingenico_reader, connection);
                 ingenico_serial.open();

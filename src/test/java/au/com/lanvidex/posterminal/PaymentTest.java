@@ -180,6 +180,16 @@ public class PaymentTest {
     }
 
     @Test
+    public void cardRequestForLessThanADollarCarriesOnlyItsCents() {
+        MainActivity main = tillWithTerminal();
+        item("P6", "Gum", 0.5, "9300006", 6, 0, null);
+        scan("9300006");
+        UsbSerialDevice.last.written.reset();
+        main.PayWithCardClick(null);
+        assertEquals("000000050", new String(UsbSerialDevice.last.written.toByteArray(), 51, 9));
+    }
+
+    @Test
     public void declinedShowsTheReasonAndCancelSendsTheCancelFrame() {
         MainActivity main = tillWithTerminal("9300002", "9300002");
         main.PayWithCardClick(null);
