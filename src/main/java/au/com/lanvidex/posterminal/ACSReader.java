@@ -35,7 +35,7 @@ public class ACSReader
 	private final static byte[] GET_FW_Version = {(byte) 0xe0, 0x00, 0x00, 0x18,0x00};
 	private final static byte[] CLEAR_LCD = {(byte) 0xff, 0x00, 0x60, 0x00, 0x00};
 	private final static byte[] ENABLE_LED_CONTROL = {(byte) 0xff, 0x00, 0x43, (byte) 0xff, 0x00};
-	private final static byte[] DISABLE_LED_CONTROL = {(byte) 0x00, 0x00, 0x43, (byte) 0xff, 0x00};
+	private final static byte[] DISABLE_LED_CONTROL = {(byte) 0xff, 0x00, 0x43, 0x00, 0x00};
 	public final static byte[] START_POLL = { (byte) 0xff, 0x00, 0x00, 0x00, 0x04, (byte)0xd4, 0x4a, 0x01, 0x00};
 	public final static byte[] AUTH= { (byte) 0xff, 0x00, 0x00, 0x00, 0x04, (byte)0xd4, 0x42, 0x1a, 0x00, 0x10, 0x03};
 	public final static byte[] HALT = { (byte) 0xff, 0x00, 0x00, 0x00, 0x03, (byte)0xd4, 0x44, 0x01};
@@ -64,6 +64,8 @@ public class ACSReader
 
 	public boolean T0Avaliable = false;
 	public boolean T1Avaliable = false;
+	/** Set by the constructor; a reader made by a reconnect gets it too. */
+	private Reader.OnStateChangeListener stateListener;
 
 
 	/**
@@ -143,7 +145,7 @@ public class ACSReader
 		{
 			new OpenTask().execute(usb_device);
 		}
-		mReader.setOnStateChangeListener(new Reader.OnStateChangeListener() {
+		mReader.setOnStateChangeListener(stateListener = new Reader.OnStateChangeListener() {
 			@Override
 			public void onStateChange(int slotNum, int prevState, int currState) {
 				// Out-of-range states are treated as CARD_UNKNOWN. Only CARD_PRESENT is forwarded
@@ -572,11 +574,12 @@ public class ACSReader
 					catch (Exception e)
 					{
 						result.e = e;
-						// A reconnect calls getSystemService on activity, so it needs a non-null
-						// activity.
-						if( e instanceof CommunicationErrorException )
+						// A reconnect calls getSystemService on activity, so it is made only when an
+						// activity was passed.
+						if( e instanceof CommunicationErrorException && activity != null )
 						{
 							connect_usb(activity);
+							mReader.setOnStateChangeListener(stateListener);
 						}
 					}
 				}

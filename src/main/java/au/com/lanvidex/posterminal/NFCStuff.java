@@ -142,11 +142,13 @@ public class NFCStuff {
         String action = intent.getAction();
 
         if (action.equals(NfcAdapter.ACTION_TECH_DISCOVERED)) {
+            if (busy) return TagType.TBusy;
             current_action = TCurrentAction.INTERNAL_NFC;
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             ultralight =  MifareUltralight.get(tag);
             tagId = tag.getId();
             if(ultralight != null) {
+                busy = true;
                 new nfcDataExchange().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                 return TagType.TMifareUtlralight;
             }
@@ -359,7 +361,6 @@ public class NFCStuff {
                         if(((EditTagActivity) _act).WriteTag.isChecked())
                             tMisc.CenteredToast("SUCCESS", tMisc.TOAST_LENGTH.LENGTH_LONG);
                     }
-                    else  tMisc.CenteredToast(customer.CustomerInfo(), tMisc.TOAST_LENGTH.LENGTH_LONG);
 
                     tMisc.CenteredToast(customer.CustomerInfo(), tMisc.TOAST_LENGTH.LENGTH_LONG);
                     break;
@@ -578,7 +579,7 @@ public class NFCStuff {
                 if (customer.CommRes == TCommResult.OK || customer.CommRes == TCommResult.FailedReadCustomerData) {
                     double cartSum = _act.cart.getTotalSumm();
 
-                    if(customer.Balance - cartSum < 0) {
+                    if(customer.Balance + new ServerTopUps(customer.TagID, customer.LastTopUpID, customer.CustomerID).GetPendingAmount() - cartSum < 0) {
                         customer.CommRes = TCommResult.notEnoughBalance;
                     }
                     else
@@ -781,7 +782,7 @@ public class NFCStuff {
                 writePage(i, data);
 
             //reset key to zero
-            SetNewKey(ZeroKey);
+            if (!SetNewKey(ZeroKey)) return false;
             ProtectTag(false);
 
             return true;
@@ -1322,6 +1323,7 @@ public class NFCStuff {
 
         @Override
         protected void onPostExecute(Object[] res) {
+            busy = false;
             NFCPostExecute(res);
         }
     }

@@ -159,6 +159,7 @@ public class UserData {
         editor.putString("PhotoOverlay",res);
         Bitmap bitmap = BitmapFactory.decodeByteArray(pict, 0, pict.length);
         int transx_start = 0, transy_start = 0, transx_end = 0,transy_end = 0;
+        columns:
         for(int x = 0; x<bitmap.getWidth(); x++) {
             for (int y = 0; y < bitmap.getHeight(); y++) {
                 int pixel = bitmap.getPixel(x, y);
@@ -175,7 +176,7 @@ public class UserData {
                             transy_end = y2;
                             break;
                         }
-                    break;
+                    break columns;
                   }
                 if(transx_start > 0 || transy_start> 0) break;
             }

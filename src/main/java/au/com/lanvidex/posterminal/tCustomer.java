@@ -223,7 +223,7 @@ class tCustomer {
         LastName = new String(data).trim();
         //phone nr
         System.arraycopy(alldata, 33, data, 0, 11);
-        PhoneNr = new String(data).trim();
+        PhoneNr = new String(data, 0, 11).trim();
         //postcode
         System.arraycopy(alldata, 44, data, 0, 4);
         postcode = tMisc.bytesToInt(data);

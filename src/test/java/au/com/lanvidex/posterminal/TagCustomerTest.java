@@ -69,6 +69,18 @@ public class TagCustomerTest {
     }
 
     @Test
+    public void phoneReadFromTheTagBytesHoldsNoPartOfALongLastName() {
+        tCustomer written = new tCustomer();
+        written.FirstName = "John";
+        written.LastName = "Montgomery-Smith";
+        written.PhoneNr = "0412345678";
+        tCustomer read = new tCustomer();
+        read.SetFormByteArray(written.getByteArray());
+        assertEquals("Montgomery-Smith", read.LastName);
+        assertEquals("0412345678", read.PhoneNr);
+    }
+
+    @Test
     public void onlyAllowedEmployeeMayWipe() throws Exception {
         assertFalse(screen(0).WipeTagChkBox.isEnabled());
     }

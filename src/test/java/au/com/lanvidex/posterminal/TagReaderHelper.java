@@ -65,10 +65,15 @@ final class TagReaderHelper extends ExternalResource {
     /** Starts the screen, then grants the USB permission it asked for, as the system does, so the reader opens. */
     static <T extends MyActivity> T start(Class<T> cls) {
         T act = EarlierTestCleanup.started(Robolectric.buildActivity(cls).setup().get());
+        grantUsbPermission();
+        return act;
+    }
+
+    /** The system's answer to the app's request for the reader: permission granted. */
+    static void grantUsbPermission() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("au.com.lanvidex.posterminal.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         idle();
-        return act;
     }
 
     /** A tag given the app's key and this balance on the top-ups screen. */

@@ -89,11 +89,29 @@ public class TagSaleTest {
         assertEquals(2, act.cart.tot_count());
     }
 
+    /** A top-up of 10.00 for the tag, waiting on the server. */
+    private static void pendingServerTopUp() throws Exception {
+        new ServerTopUps().ProcessServerAnswer(new JSONObject().put("PendingTopups", new JSONArray().put(new JSONObject()
+                .put("id", 7).put("sum", 10).put("status", 0).put("UID", TAG).put("CustomerID", -1))));
+    }
+
+    @Test
+    public void pendingServerTopUpsCoverACartAboveTheTagBalance() throws Exception {
+        topUp(TAG, "3");
+        pendingServerTopUp();
+        start(MainActivity.class);
+        scan("9300001");
+        scan("9300001");
+        tap(TAG);
+        assertEquals(8, balance(TAG), 0);
+        assertEquals("-5.00|BAL: 8.00", lcd());
+        assertEquals(1, TCart.GetSalesCount());
+    }
+
     @Test
     public void emptyCartShowsBalanceWithPendingServerTopUps() throws Exception {
         topUp(TAG, "20");
-        new ServerTopUps().ProcessServerAnswer(new JSONObject().put("PendingTopups", new JSONArray().put(new JSONObject()
-                .put("id", 7).put("sum", 10).put("status", 0).put("UID", TAG).put("CustomerID", -1))));
+        pendingServerTopUp();
         start(MainActivity.class);
         tap(TAG);
         assertEquals(30, balance(TAG), 0);
