@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.util.Base64;
 
 import java.security.Key;
@@ -123,9 +124,9 @@ public class PayPalHereSDKWrapper {
     {
         if (isSandBox())
 
-            return MID_TIER_URL+"goPayPal?sandbox=1&user="+UserData.getInstance().uname+"&pwd="+UserData.getInstance().pwd()+"&client="+UserData.getInstance().ClientName+"&serial="+tMisc.DeviceSN();
+            return MID_TIER_URL+"goPayPal?sandbox=1&user="+Uri.encode(UserData.getInstance().uname)+"&pwd="+Uri.encode(UserData.getInstance().pwd())+"&client="+Uri.encode(UserData.getInstance().ClientName)+"&serial="+Uri.encode(tMisc.DeviceSN());
         else
-            return MID_TIER_URL+"goPayPal?sandbox=0&user="+UserData.getInstance().uname+"&pwd="+UserData.getInstance().pwd()+"&client="+UserData.getInstance().ClientName+"&serial="+tMisc.DeviceSN();
+            return MID_TIER_URL+"goPayPal?sandbox=0&user="+Uri.encode(UserData.getInstance().uname)+"&pwd="+Uri.encode(UserData.getInstance().pwd())+"&client="+Uri.encode(UserData.getInstance().ClientName)+"&serial="+Uri.encode(tMisc.DeviceSN());
 
 
 
@@ -178,19 +179,19 @@ public class PayPalHereSDKWrapper {
     public boolean isTokensExpired()
     {
         Date now =new Date();
-        return now.compareTo(ExirationDate)>0;
+        return ExirationDate == null || now.compareTo(ExirationDate)>0;
     }
 
     public String RefreshPage()
     {
-        return MID_TIER_URL+"refresh?sandbox="+(isSandBox()?"1":"0")+"&user="+UserData.getInstance().uname+"&pwd="+UserData.getInstance().pwd()+"&client="+UserData.getInstance().ClientName+"&serial="+tMisc.DeviceSN()+"&token="+refresh_token;
+        return MID_TIER_URL+"refresh?sandbox="+(isSandBox()?"1":"0")+"&user="+Uri.encode(UserData.getInstance().uname)+"&pwd="+Uri.encode(UserData.getInstance().pwd())+"&client="+Uri.encode(UserData.getInstance().ClientName)+"&serial="+Uri.encode(tMisc.DeviceSN())+"&token="+Uri.encode(refresh_token);
     }
 
 
     public void set_access_token(String token, String key)
     {
         String Tmp = decrypt(token,key);
-        if ((!Tmp.toLowerCase().equals("")))
+        if (Tmp != null && (!Tmp.toLowerCase().equals("")))
         {
             access_token_enc=token;
             access_token=Tmp;
@@ -201,7 +202,7 @@ public class PayPalHereSDKWrapper {
     {
 
         String Tmp = decrypt(token,key);
-        if ((!Tmp.toLowerCase().equals("")))
+        if (Tmp != null && (!Tmp.toLowerCase().equals("")))
         {
             refresh_token_enc=token;
             refresh_token=Tmp;
@@ -210,14 +211,20 @@ public class PayPalHereSDKWrapper {
 
     public void SaveToDB()
     {
+        TDataBase.db.beginTransaction();
         try
         {
             TDataBase.db.delete(PAYPAL_TABLE_NAME, "IsSandbox="+(isSandBox()?"1":"0"), null);
             TDataBase.db.execSQL("Insert Into "+PAYPAL_TABLE_NAME+" Values ('" + access_token_enc + "','" + refresh_token_enc + "','" + new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(ExirationDate) + "',"+(isSandBox()?"1":"0")+")");
+            TDataBase.db.setTransactionSuccessful();
         }
         catch (Exception ex)
         {
 
+        }
+        finally
+        {
+            TDataBase.db.endTransaction();
         }
     }
 

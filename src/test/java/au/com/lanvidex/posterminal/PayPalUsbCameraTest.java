@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -82,6 +85,34 @@ public class PayPalUsbCameraTest {
         assertEquals("TOKENS DELETED", ShadowToast.getTextOfLatestToast());
         assertEquals(0, TDataBase.GetRecordCount("PayPalData"));
         assertNull(pp.getAccess_token());
+    }
+
+    @Test
+    public void noTokensCountAsExpiredAndATokenNotMadeWithTheKeyIsNotTaken() throws Exception {
+        PayPalHereSDKWrapper pp = PayPalHereSDKWrapper.getInstance();
+        pp.RemoveReg();
+        assertTrue(pp.isTokensExpired());
+        PayPalLoginActivity a = start(PayPalLoginActivity.class);
+        a.onLoginButtonClicked(null);
+        WebView web = a.findViewById(R.id.id_webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ilpaypal://oauth?access_token="
+                + redirectToken(pp, "ACCESS-2") + "&refresh_token=not-a-token&expires=3600"));
+        ReflectionHelpers.setStaticField(PayPalHereSDKWrapper.class, "access_token", null);
+        assertEquals("ACCESS-2", pp.getAccess_token());
+        pp.RemoveReg();
+    }
+
+    @Test
+    public void payPalPagesCarryAClientNameWithReservedCharactersWhole() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ClientName", "Fish & Chips").commit();
+        UserData.getInstance().reloadData();
+        PayPalHereSDKWrapper.getInstance().RemoveReg();
+        PayPalLoginActivity a = start(PayPalLoginActivity.class);
+        a.onLoginButtonClicked(null);
+        String url = shadowOf((WebView) a.findViewById(R.id.id_webView)).getLastLoadedUrl();
+        assertEquals("Fish & Chips", Uri.parse(url).getQueryParameter("client"));
+        assertEquals("Fish & Chips", Uri.parse(PayPalHereSDKWrapper.getInstance().RefreshPage()).getQueryParameter("client"));
     }
 
     @Test
