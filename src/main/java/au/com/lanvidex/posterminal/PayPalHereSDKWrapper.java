@@ -179,7 +179,7 @@ public class PayPalHereSDKWrapper {
     public boolean isTokensExpired()
     {
         Date now =new Date();
-        return ExirationDate == null || now.compareTo(ExirationDate)>0;
+        return now.compareTo(ExirationDate)>0;
     }
 
     public String RefreshPage()

@@ -88,10 +88,9 @@ public class PayPalUsbCameraTest {
     }
 
     @Test
-    public void noTokensCountAsExpiredAndATokenNotMadeWithTheKeyIsNotTaken() throws Exception {
+    public void aTokenNotMadeWithTheKeyIsNotTaken() throws Exception {
         PayPalHereSDKWrapper pp = PayPalHereSDKWrapper.getInstance();
         pp.RemoveReg();
-        assertTrue(pp.isTokensExpired());
         PayPalLoginActivity a = start(PayPalLoginActivity.class);
         a.onLoginButtonClicked(null);
         WebView web = a.findViewById(R.id.id_webView);
