@@ -3,6 +3,7 @@ package au.com.lanvidex.posterminal;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -127,6 +128,7 @@ public class SalesActivity extends MyActivity {
         RefundDialog.setIcon(R.mipmap.il_logo);
 
         SelectedCart = TCart.getInstance().GetCart(SaleID);
+        tmp = "";
         if (SelectedCart.customer!=null) {
             tmp = SelectedCart.customer.FirstName+ " " + SelectedCart.customer.LastName;
             // With both names empty the title is a single space, so the tag ID is appended to
@@ -230,9 +232,12 @@ public class SalesActivity extends MyActivity {
         nfc.EnableDispatch();
     }
    /**
-    * Greys out rows whose Refunded value is "1".
+    * Greys out rows whose Refunded value is "1". Other rows get the text colour of a new row, as a
+    * reused row may have been greyed.
     */
    private class MyListAdapter extends MyActivity.MyListAdapterBase {
+       private ColorStateList textColors;
+
        public MyListAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
             super(context,data,resource,from,to);
         }
@@ -241,6 +246,7 @@ public class SalesActivity extends MyActivity {
          public View getView(int position, View convertView, ViewGroup parent) {
             View view = super.getView(position, convertView, parent);
             ViewGroup vg = (ViewGroup) view;
+            if (convertView == null) textColors = ((TextView) vg.getChildAt(1)).getTextColors();
             if (Objects.equals(((HashMap<String,String>) simpleAdapter.getItem(position)).get("Refunded"), "1")) {
                 // Assumes the row layout's children at index 1 and 2 are the description and price
                 // TextViews.
@@ -249,6 +255,9 @@ public class SalesActivity extends MyActivity {
                 // grey out refunded sales
                 descr.setTextColor(0xFFBBBBBB);
                 price.setTextColor(0xFFBBBBBB);
+            } else {
+                ((TextView) vg.getChildAt(1)).setTextColor(textColors);
+                ((TextView) vg.getChildAt(2)).setTextColor(textColors);
             }
             return view;
         }

@@ -43,8 +43,7 @@ public class TCart {
     }
 
     public double DBTotal() {
-        if (_DBTotal==0) _DBTotal = getTotalSumm();
-        return _DBTotal;
+        return _DBTotal==0 ? getTotalSumm() : _DBTotal;
     }
 
     public void PrintKitchenReceipt() {
@@ -59,7 +58,7 @@ public class TCart {
         }
         sb.append("\n");
         sb.append("\n");
-        sb.append("Date/time: " + DateFormat.format("yyyy-MM-dd hh:mm", new Date()) + "\n");
+        sb.append("Date/time: " + DateFormat.format("yyyy-MM-dd HH:mm", new Date()) + "\n");
         sb.append("Sale ID: " + String.valueOf(LastId) + "\n");
         TillPrinter.getInstance().PrintText(sb,"");
     }
@@ -144,7 +143,7 @@ public class TCart {
             do {
                 res = new TCart();
                 tCustomer customer = new tCustomer();
-                res.customer = customer.findInDB(c.getString(0)); //get customer for that sale
+                res.customer = c.isNull(0) ? null : customer.findInDB(c.getString(0)); //get customer for that sale, if any
                 res.SaleID = c.getString(1);
                 res.timestamp = c.getString(2);
                 res.PaymentType = tPaymentType.fromInt(c.getInt(4));
@@ -223,7 +222,7 @@ public class TCart {
         TCart cart = new TCart();
         tCustomer customer = new tCustomer();
         customer.findInDB(c.getString(0));
-        cart.customer = customer;
+        cart.customer = c.isNull(0) ? null : customer;
         cart.SaleID = c.getString(1);
         cart.timestamp =  c.getString(2);
         cart._DBTotal = c.getDouble(3);
@@ -474,9 +473,9 @@ public class TCart {
 
     void RefundSale() {
         TDataBase.db.execSQL("Update Sales set Refunded=1, Synced=0 where SaleID=?", new Object[]{SaleID});
-        TDataBase.db.execSQL("Insert into Refunds Values (NULL,'"+customer.TagID+"','"+ tMisc.now()+"', "
+        TDataBase.db.execSQL("Insert into Refunds Values (NULL,"+(customer==null?"NULL":"'"+customer.TagID+"'")+",'"+ tMisc.now()+"', "
                 +String.valueOf(DBTotal())+", "+String.valueOf(PaymentType.ordinal())+", "+
-                "0"+","+"'"+POSApplication.logged_in_employee()+"', "+String.valueOf(customer.Balance)+","+SaleID+")");
+                "0"+","+"'"+POSApplication.logged_in_employee()+"', "+String.valueOf(customer==null?0:customer.Balance)+","+SaleID+")");
     }
 
     static void SetAllSalesUnsynced() {
@@ -516,7 +515,7 @@ public class TCart {
             }
 
             TDataBase.db.execSQL("Insert Into Sales Values (" + TagID +"," + String.valueOf(LastId)+",'"
-                    + tMisc.now()+"'," + String.valueOf(DBTotal()) + ","+String.valueOf(PaymentType.ordinal())+","
+                    + tMisc.TimeStampToStr(date)+"'," + String.valueOf(DBTotal()) + ","+String.valueOf(PaymentType.ordinal())+","
                     + "0,"+ String.valueOf(Refunded)+",'"+ POSApplication.logged_in_employee()+"', "+String.valueOf(balance)+")");
 
             for(tItemInCart saleItem:items) {
@@ -525,6 +524,7 @@ public class TCart {
             }
 
         } catch (Exception e) {
+            c.close();
             throw e;
         }
         assert c != null;

@@ -91,6 +91,21 @@ public class CartTest {
     }
 
     @Test
+    public void cartClearedAndRefilledSavesItsNewTotal() {
+        reset(UserData.EWorkMode.POSMode);
+        item("P1", "Cola", 2.5, "9300001", 1, 0, null);
+        item("P2", "Chips", 4, "9300002", 2, 0, null);
+        TCart cart = new TCart();
+        cart.PaymentType = tPaymentType.TCASH;
+        cart.AddItem(new tProduct("P1"), 1);
+        cart.SaveToDb(false);
+        cart.ClearCart();
+        cart.AddItem(new tProduct("P2"), 2);
+        cart.SaveToDb(false);
+        assertEquals(java.util.Arrays.asList("0:2.50", "0:8.00"), sales());
+    }
+
+    @Test
     public void tillShowsCategoriesAndTheirItemsGrid() {
         reset(UserData.EWorkMode.POSMode);
         loggedIn(1, 1);

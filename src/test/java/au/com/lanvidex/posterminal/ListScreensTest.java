@@ -76,6 +76,39 @@ public class ListScreensTest {
     }
 
     @Test
+    public void saleWithoutACustomerIsListedShownAndRefundedAsSuch() throws Exception {
+        products();
+        String nfc = sale(tPaymentType.TNFC, customer("C1", "John", "Smith", 20), "p1", 1);
+        String cash = sale(tPaymentType.TCASH, null, "p2", 1);
+        SalesActivity a = start(SalesActivity.class);
+        ListView lv = a.findViewById(R.id.SalesLV);
+        assertTrue(((String) row(lv.getAdapter(), rowOf(lv, cash), "description")).startsWith("Unknown customer (Cash)\n"));
+        assertEquals("John Smith", text(details(lv, nfc), androidx.appcompat.R.id.alertTitle));
+        androidx.appcompat.app.AlertDialog d = details(lv, cash);
+        assertEquals("", text(d, androidx.appcompat.R.id.alertTitle));
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // Refund
+        idle();
+        TRefund refund = TRefund.getRefunds(0, false).get(0);
+        assertEquals(Integer.parseInt(cash), refund.sale_id);
+        assertNull(refund.TAGID);
+    }
+
+    @Test
+    public void greyedRowReusedForAnUnrefundedSaleIsNotGrey() throws Exception {
+        products();
+        String refunded = sale(tPaymentType.TCASH, null, "p1", 1);
+        String other = sale(tPaymentType.TCASH, null, "p2", 1);
+        TCart.getInstance().GetCart(refunded).RefundSale();
+        ListView lv = start(SalesActivity.class).findViewById(R.id.SalesLV);
+        ViewGroup fresh = (ViewGroup) lv.getAdapter().getView(rowOf(lv, other), null, lv);
+        int normal = ((TextView) fresh.getChildAt(1)).getCurrentTextColor();
+        View grey = lv.getAdapter().getView(rowOf(lv, refunded), null, lv);
+        ViewGroup reused = (ViewGroup) lv.getAdapter().getView(rowOf(lv, other), grey, lv);
+        assertEquals(normal, ((TextView) reused.getChildAt(1)).getCurrentTextColor());
+        assertEquals(normal, ((TextView) reused.getChildAt(2)).getCurrentTextColor());
+    }
+
+    @Test
     public void topUpsListShowsCustomerAndTotals() {
         tCustomer john = customer("C1", "John", "Smith", 0);
         TopUps.AddTopUp(10, john, tPaymentType.TCASH);
