@@ -244,6 +244,7 @@ public class MainActivity extends MyActivity {
                         change.setTextColor(Color.BLACK);
                     }
                 } else {
+                    cash_accepted = 0;
                     change.setTextColor(Color.BLACK);
                     change.setText("Input cash amount");
                 }
@@ -492,6 +493,7 @@ public class MainActivity extends MyActivity {
             Intent intent = new Intent(this, mainact_);
             startActivity(intent);
             finish();
+            return;
         }
 
         _disableDefaultActOverride = false;

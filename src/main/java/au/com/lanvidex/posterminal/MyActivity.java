@@ -150,6 +150,7 @@ public class MyActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        if (isBlocked()) return;
         super.onBackPressed();
         setMainact_();
         if(this.getClass() != mainact_){

@@ -84,6 +84,18 @@ public class MenuTest {
     }
 
     @Test
+    public void backIsRefusedWhileATagPaymentIsPending() throws Exception {
+        reset(UserData.EWorkMode.POSMode);
+        loggedIn(1, 1);
+        SalesActivity sales = start(SalesActivity.class);
+        sales.ActBlockedByPayPal = true;
+        sales.onBackPressed();
+        assertFalse(sales.isFinishing());
+        assertNull(next(sales));
+        assertTrue(ShadowToast.showedToast("Place a tag to finilize the transaction"));
+    }
+
+    @Test
     public void settingsAndPayPalAskForThePin() throws Exception {
         reset(UserData.EWorkMode.POSMode);
         loggedIn(1, 1);

@@ -94,6 +94,10 @@ public class PaymentTest {
         main.PayWithCashClick(null); // the last sale's cash does not count for this one
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         main.PayWithCashClick(null);
+        edit(dialog()).setText("20");
+        edit(dialog()).setText(""); // typed, then cleared
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        main.PayWithCashClick(null);
         edit(dialog()).setText("7.99");
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("0:8.00"), sales());
