@@ -69,7 +69,7 @@ public class EditTagActivity extends MyActivity {
                     e.printStackTrace();
                     try {
                         CurrentTicket = new TTicket(s);
-                        if (CurrentTicket != null) {
+                        if (!CurrentTicket.notFound) {
                             FirstName.setText(CurrentTicket.AttendeeFirstName);
                             LastName.setText(CurrentTicket.AttendeeLastName);
                             Phone.setText(CurrentTicket.CustomerMobile);

@@ -158,9 +158,9 @@ public class MainPreferencesFragment extends PreferenceFragment {
                         MainPreferencesFragment.this.ShowButtons();
                     }
                 });
-                t.start();
-                // Runs on the calling thread right after start(), without waiting for the fetches.
+                // Runs on the calling thread before start(), so the fetches write into cleared tables.
                 TDataBase.ClearTables();
+                t.start();
                 return true;
             }
 
@@ -203,5 +203,11 @@ public class MainPreferencesFragment extends PreferenceFragment {
             }
 
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
     }
 }
