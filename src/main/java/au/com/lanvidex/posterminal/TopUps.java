@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +47,7 @@ class TopUps {
                 whereCase = " where ";
                 if (NotSyncedOnly)
                     whereCase += "TopUPS.Synced=0";
-                if (!Objects.equals(whereCase, " where ") && ExcludeNonSyncedCustomers)
+                if (NotSyncedOnly && ExcludeNonSyncedCustomers)
                     whereCase += " and ";
                 if (ExcludeNonSyncedCustomers)
                     whereCase += "Customers.Synced=1";
