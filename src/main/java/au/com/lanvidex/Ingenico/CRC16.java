@@ -19,7 +19,7 @@ public class CRC16 {
             integ = (char)(bytes[j] & 0x00ff);
             crc ^= integ;
             for (int i = 0; i < 8; i++)
-                crc = (crc & 0x0001) == 0x0001 ? (char) ((crc >> 1) ^ 0x8408) : (crc >>= 1);
+                crc = (crc & 0x0001) == 0x0001 ? (char) ((crc >> 1) ^ polynomial) : (crc >>= 1);
         }
         crc = (char)~crc;
         integ = (char)((crc << 8) ^ (((crc) >> 8) & 0xFF));

@@ -263,7 +263,7 @@ public class EditTagActivity extends MyActivity {
         super.onResume();
         nfc.EnableDispatch();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("scan.rcv.message");
+        filter.addAction(ScanStuff.SCAN_ACTION);
         registerReceiver(mScanReceiver, filter);
     }
 }

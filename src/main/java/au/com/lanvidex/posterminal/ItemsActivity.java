@@ -22,7 +22,7 @@ public class ItemsActivity extends MyActivity {
         // Only "name" is shown, in textViewName. SimpleAdapter binds as many keys as there are
         // view ids, and here there is one.
         adapter=new SimpleAdapter(this,
-                TProducts.getInstance().GetProductsHashMap(null,-2),
+                TProducts.getInstance().GetProductsHashMap(null,tCategory.ALL_PRODUCTS),
                 R.layout.items_layout1,new String[]{"name","price"},
                 new int[]{R.id.textViewName});
         products.setAdapter(adapter);

@@ -54,7 +54,7 @@ public class MainActivity extends MyActivity {
 
     public TextView PayPalInfo;
 
-    private int SelectedCategory = -5;
+    private int SelectedCategory = tCategory.UNDEFINED;
 
     public TextView AlertText;
 
@@ -420,9 +420,9 @@ public class MainActivity extends MyActivity {
         Drawable bg_red = ContextCompat.getDrawable(this, R.drawable.my_button_red);
         CategoriesListView = (ListView) findViewById(R.id.CategoriesList);
         if (CategoriesListView != null) {
-          if (SelectedCategory == -5) {
-              ShowTillItems(-4);
-              SelectedCategory = -4;
+          if (SelectedCategory == tCategory.UNDEFINED) {
+              ShowTillItems(tCategory.FAVORITES);
+              SelectedCategory = tCategory.FAVORITES;
               ShowCategories();
               return;
           }
@@ -561,7 +561,7 @@ public class MainActivity extends MyActivity {
         bank_term = new IngenicoTerminal(this);
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("scan.rcv.message");
+        filter.addAction(ScanStuff.SCAN_ACTION);
         registerReceiver(mScanReceiver, filter);
     }
 
@@ -753,7 +753,7 @@ public class MainActivity extends MyActivity {
         Tot1 = (TextView) selectProdLayout.findViewById(R.id.CartTotal1);
         products = (ListView) selectProdLayout.findViewById(R.id.prod_list);
 
-        ProductListAdapter = new SimpleAdapter(this, TProducts.getInstance().GetProductsHashMap(cart, -2),
+        ProductListAdapter = new SimpleAdapter(this, TProducts.getInstance().GetProductsHashMap(cart, tCategory.ALL_PRODUCTS),
                 R.layout.items_layout,
                 new String[]{"name", "price", "id", "prodqty", "picture"},
                 new int[]{R.id.textViewName, R.id.textViewPrice, R.id.ProdId, R.id.prodqty, R.id.itemPicture});

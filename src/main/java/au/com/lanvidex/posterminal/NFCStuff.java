@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
+import com.acs.smartcard.Reader;
 import com.acs.smartcard.ReaderException;
 
 import java.io.IOException;
@@ -984,8 +985,7 @@ public class NFCStuff {
             atr_result = null;
 
             try {
-                // warm reset
-                atr_result = extReader.mReader().power(extReader.slotNum, 2);
+                atr_result = extReader.mReader().power(extReader.slotNum, Reader.CARD_WARM_RESET);
             } catch (ReaderException ignored) {
             }
 
@@ -1041,9 +1041,9 @@ public class NFCStuff {
                                         protocolRes = 0;
 
                                         if (extReader.T1Avaliable)
-                                            protocolRes = extReader.mReader().setProtocol(extReader.slotNum, 2); // T=1
+                                            protocolRes = extReader.mReader().setProtocol(extReader.slotNum, Reader.PROTOCOL_T1);
                                         else if (extReader.T0Avaliable)
-                                            protocolRes = extReader.mReader().setProtocol(extReader.slotNum, 1); // T=0
+                                            protocolRes = extReader.mReader().setProtocol(extReader.slotNum, Reader.PROTOCOL_T0);
 
                                         if (protocolRes > 0) {
                                             byte[] buffer = new byte[300];
@@ -1173,8 +1173,7 @@ public class NFCStuff {
                                             if (received_bytes > 0)
                                                 extReader.getresp(buffer, received_bytes);
 
-                                            // power off
-                                            extReader.mReader().power(extReader.slotNum, 0);
+                                            extReader.mReader().power(extReader.slotNum, Reader.CARD_POWER_DOWN);
                                         }
 
                                     } else extReader.writeLCDWithTill("UNSUPPORTED", "TAG");
@@ -1233,7 +1232,7 @@ public class NFCStuff {
 
             busy = false;
             handler.removeCallbacks(ext_reader_display_tmr);
-            handler.postDelayed(ext_reader_display_tmr, 5000);
+            handler.postDelayed(ext_reader_display_tmr, DISPLAY_TIMEOUT);
             runnable_started = true;
 
             NFCPostExecute(res);

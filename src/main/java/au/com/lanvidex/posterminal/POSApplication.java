@@ -96,7 +96,7 @@ public class POSApplication extends Application {
                     case 0:
                         if(state == 1){
                             Toast.makeText(POSApplication.this.getApplicationContext(), "Till initialized", Toast.LENGTH_LONG).show();
-                            mPosApi.gpioControl((byte)0x20,0,1);
+                            mPosApi.gpioControl(LedDisplay.GPIO_LED_DISPLAY,0,1);
                             BankTerm232.getInstance().openserialPort(38400);
                         }else{
                             Toast.makeText(POSApplication.this.getApplicationContext(), "Till initialization error", Toast.LENGTH_LONG).show();

@@ -78,7 +78,7 @@ public class TProducts {
         HashMap<String, Object> map;
 
         map = new HashMap<String, Object>();
-        map.put("Code", -4);
+        map.put("Code", tCategory.FAVORITES);
         map.put("name", "Favorites");
         res.add(map);
 
@@ -92,7 +92,7 @@ public class TProducts {
         }
 
         map = new HashMap<String, Object>();
-        map.put("Code", -3);
+        map.put("Code", tCategory.NO_CATEGORY);
         map.put("name", "Uncategorized");
         res.add(map);
         return res;
@@ -172,17 +172,17 @@ public class TProducts {
      * category Code equals it.
      */
     ArrayList<tProduct> GetAllProducts(int CategoryId) {
-        if (CategoryId == -2) // all
+        if (CategoryId == tCategory.ALL_PRODUCTS)
             return _products;
         ArrayList<tProduct> res = new ArrayList<tProduct>();
         for (tProduct product : _products) {
-            if (CategoryId == -4) { // display on main screen
+            if (CategoryId == tCategory.FAVORITES) { // display on main screen
                 if (product.display_on_main_screen == 1)
                     res.add(product);
             } else if (product.category != null) {
                 if (product.category.Code == CategoryId)
                     res.add(product);
-            } else if (CategoryId == -3)
+            } else if (CategoryId == tCategory.NO_CATEGORY)
                 res.add(product);
         }
         return res;

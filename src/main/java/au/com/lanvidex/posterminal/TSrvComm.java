@@ -146,7 +146,7 @@ public class TSrvComm {
     }
 
     public void getItemPictures() {
-        ArrayList<tProduct> products=TProducts.getInstance().GetAllProducts(-2);
+        ArrayList<tProduct> products=TProducts.getInstance().GetAllProducts(tCategory.ALL_PRODUCTS);
           for (int i=0;i<products.size();i++){
              tProduct product = products.get(i);
              // Progress is reported before each picture, e.g. item 3 of 10 gives 30. The last

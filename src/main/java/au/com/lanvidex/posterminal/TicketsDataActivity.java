@@ -166,7 +166,7 @@ public class TicketsDataActivity extends MyActivity {
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("scan.rcv.message");
+        filter.addAction(ScanStuff.SCAN_ACTION);
         // Registered here and unregistered in finish(). The two calls must stay paired.
         registerReceiver(mScanReceiver, filter);
     }

@@ -44,7 +44,7 @@ public class Updates1C
                             category.id = o.getString("Ref");
                             category.Name = o.getString("Description");
                             category.parentID = o.getString("Parent");
-                            if (category.parentID.equalsIgnoreCase("00000000-0000-0000-0000-000000000000"))
+                            if (category.parentID.equalsIgnoreCase(POSApplication.empty_ref))
                                 category.parentID = null;
                             category.saveToDB();
                         } else
@@ -58,7 +58,7 @@ public class Updates1C
                             product.keycode = o.getInt("KeyCode");
                             product.display_on_main_screen = o.getBoolean("DisplayInFavorites")?1:0;
                             product.parent =  o.getString("Parent");
-                            if (product.parent.equalsIgnoreCase("00000000-0000-0000-0000-000000000000"))
+                            if (product.parent.equalsIgnoreCase(POSApplication.empty_ref))
                                 product.parent = null;
                             // The image is one zero byte, not null. No image field is read from
                             // the record.
@@ -102,7 +102,7 @@ public class Updates1C
                                o.getString("tp").equalsIgnoreCase("products"))
                     {
                         String ref = o.getString("Ref");
-                        tCategory cat = new tCategory(o.getString("Ref"));
+                        tCategory cat = new tCategory(ref);
                         if (cat.id != null)
                         {
                             cat.delete();
