@@ -268,8 +268,8 @@ Each time we get data - start to fill array, and when got right CRC - process it
 
     public void get_info()
     {
-        String cancel = "02 00 03 4B 30 32 03 82 41";
-        byte[] b = CRC16.StringToByteArray(cancel);
+        String info = "02 00 03 4B 30 32 03 82 41";
+        byte[] b = CRC16.StringToByteArray(info);
         ingenico_serial.write(b);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.SimpleAdapter;
 public class PendingTopupsActivity extends MyActivity {
 
 
-    private ListView gridView;
+    private ListView topUpsListView;
     private EditText SearchStr;
 
     private void updateTable(String SearchStr) {
@@ -19,7 +19,7 @@ public class PendingTopupsActivity extends MyActivity {
         adapter = new SimpleAdapter(
                 this, ServerTopUps.GetPendingTopUps(SearchStr), R.layout.pendingtopups_listview_layout, new String[]{"id", "TopupAmount", "UID", "CustID", "Status"}, new int[]{R.id.id, R.id.TopupAmount, R.id.UID, R.id.Cust_ID, R.id.Status});
 
-        gridView.setAdapter(adapter);
+        topUpsListView.setAdapter(adapter);
 
     }
 
@@ -30,7 +30,7 @@ public class PendingTopupsActivity extends MyActivity {
 
         setContentView(R.layout.activity_pendingtopups);
 
-        gridView = (ListView) findViewById(R.id.dbView);
+        topUpsListView = (ListView) findViewById(R.id.dbView);
 
         SearchStr=(EditText)findViewById(R.id.UIDSearchString);
         SearchStr.addTextChangedListener(new TextWatcher() {

@@ -36,7 +36,7 @@ public class SalesActivity extends MyActivity {
     public boolean RefundActive;
     private ListView SalesListView;
     private TextView Summary;
-    private String tmp;
+    private String saleTitle;
 
     /**
      * Rebuilds the summary and the list from all saved sales, then hides the progress bar that
@@ -128,15 +128,15 @@ public class SalesActivity extends MyActivity {
         RefundDialog.setIcon(R.mipmap.il_logo);
 
         SelectedCart = TCart.getInstance().GetCart(SaleID);
-        tmp = "";
+        saleTitle = "";
         if (SelectedCart.customer!=null) {
-            tmp = SelectedCart.customer.FirstName+ " " + SelectedCart.customer.LastName;
+            saleTitle = SelectedCart.customer.FirstName+ " " + SelectedCart.customer.LastName;
             // With both names empty the title is a single space, so the tag ID is appended to
             // identify the customer.
-            if (Objects.equals(tmp, " ")) tmp=tmp+"#"+SelectedCart.customer.TagID;
+            if (Objects.equals(saleTitle, " ")) saleTitle=saleTitle+"#"+SelectedCart.customer.TagID;
         }
-        if (SelectedCart.Refunded!=0) tmp=tmp+" (REFUNDED)";
-        RefundDialog.setTitle(tmp);
+        if (SelectedCart.Refunded!=0) saleTitle=saleTitle+" (REFUNDED)";
+        RefundDialog.setTitle(saleTitle);
             ArrayList<HashMap<String, String>> items = new ArrayList<>();
             for (tItemInCart sale : SelectedCart.items) {
                 HashMap<String, String> map = new HashMap<>();
@@ -168,7 +168,7 @@ public class SalesActivity extends MyActivity {
                                 }
                                 View view = SalesActivity.this.findViewById(android.R.id.content);
                                 // Stays on screen until the tag is read or CANCEL is pressed.
-                                Snackbar.make(view, "Place " + tmp + " tag to refund.", Snackbar.LENGTH_INDEFINITE)
+                                Snackbar.make(view, "Place " + saleTitle + " tag to refund.", Snackbar.LENGTH_INDEFINITE)
                                         .setAction("CANCEL", new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
