@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.HexFormat;
 
-/** Job 3: the POS cart. */
+/** The POS cart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
     private static String text(View root, int id) {

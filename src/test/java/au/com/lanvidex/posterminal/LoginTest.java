@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: cashier login with tag UID and PIN, the home screen of each work mode, the login kept, logout. */
+/** Cashier login with tag UID and PIN, the home screen of each work mode, the login kept, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private CashierLogin typeLogin(String uid, String pin) {

@@ -14,7 +14,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the menu by login, work mode and rights; its items open their screens; up, back and the PIN-protected items. */
+/** The menu by login, work mode and rights; its items open their screens; up, back and the PIN-protected items. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private static RoboMenu menu(MyActivity act) {
