@@ -160,14 +160,14 @@ Each time we get data - start to fill array, and when got right CRC - process it
 
                         // This is sent even when nothing passed the check. resp is then empty and
                         // the handler matches nothing.
-                        Message m = mHandler.obtainMessage(1, (Object)resp);
+                        Message m = mHandler.obtainMessage(1, resp);
                         m.sendToTarget();
                         //This mean it was answer from PinPad
                         if (response.size() > 0) {
                             // The toast appears only for the first valid answer, because isActive
                             // never goes back to false here.
                             if (!isActive) {
-                                mHandler.obtainMessage(2, (Object) "Bank terminal connected").sendToTarget();
+                                mHandler.obtainMessage(2, "Bank terminal connected").sendToTarget();
 
                             }
                             isActive = true;
@@ -225,7 +225,6 @@ Each time we get data - start to fill array, and when got right CRC - process it
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         MakeConnection();
                     }
@@ -239,8 +238,6 @@ Each time we get data - start to fill array, and when got right CRC - process it
                     while (it.hasNext()) {
                         it.next();
                     }
-
-                    UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 }
             }
             // This runs for every broadcast, so the receiver is removed after the first one,

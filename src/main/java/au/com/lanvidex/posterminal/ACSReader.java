@@ -83,7 +83,7 @@ public class ACSReader
 			{
 				synchronized (this)
 				{
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
 					{
@@ -109,7 +109,7 @@ public class ACSReader
 						}
 					}
 
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null && device.equals(mReader.getDevice()))
 					{
@@ -118,7 +118,7 @@ public class ACSReader
 			}
 			else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action))
 			{
-				UsbDevice device = (UsbDevice) intent
+				UsbDevice device = intent
 						.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			}
 

@@ -59,13 +59,10 @@ public class BankTerm232
 		try
 		{
 			closeSerialPort();
-			File tty = new File("/dev");
-			File[] all_files = tty.listFiles();
-
 			File ttyMT0 = new File("/dev/ttyMT0");
 			if( ttyMT0.exists())
 			{
-				serialPort = new SerialPort(new File("/dev/ttyMT0"), 9600, 8, 'N', 1,0);
+				serialPort = new SerialPort(ttyMT0, 9600, 8, 'N', 1,0);
 				in = serialPort.getInputStream();
 				out = serialPort.getOutputStream();
 				readThread = new ReadThread();

@@ -64,7 +64,6 @@ public class EditTagActivity extends MyActivity {
                     if (js.has("ln")) LastName.setText(js.getString("ln"));
                     if (js.has("p")) Phone.setText(js.getString("p"));
                     if (js.has("a")) DOB.setText(js.getString("a"));
-                    js.has("s");
                 } catch (JSONException e) {
                     e.printStackTrace();
                     try {

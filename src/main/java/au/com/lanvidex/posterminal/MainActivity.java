@@ -440,11 +440,11 @@ public class MainActivity extends MyActivity {
                     Integer curId = Integer.parseInt(String.valueOf(id.getText()));
                     if (curId == SelectedCategory) {
                         name.setBackground(bg_red);
-                        name.setText(((String) data));
+                        name.setText((String) data);
                         return true;
                     } else {
                         name.setBackground(bg_green);
-                        name.setText(((String) data));
+                        name.setText((String) data);
                         return true;
                     }
                 }
@@ -803,8 +803,7 @@ public class MainActivity extends MyActivity {
     private HashMap<String, String> curItm (View view) {
         RelativeLayout parent = (RelativeLayout) view.getParent();
         int pos = products.getPositionForView(parent);
-        HashMap<String, String> i = (HashMap<String, String>) ProductListAdapter.getItem(pos);
-        return i;
+        return (HashMap<String, String>) ProductListAdapter.getItem(pos);
     }
 
     public void plusClick (View view) {

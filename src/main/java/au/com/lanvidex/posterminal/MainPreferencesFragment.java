@@ -103,12 +103,9 @@ public class MainPreferencesFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
-        final Preference UpdateTicketsBtn = findPreference("update_tickets_btn");
-        pUpdateTicketsBtn=UpdateTicketsBtn;
-        final Preference GetConfigBtn = findPreference("get_config_btn");
-        pGetConfigBtn=GetConfigBtn;
-        final Preference LoadPictsBtn=findPreference("load_product_picts_btn");
-        pLoadPictsBtn=LoadPictsBtn;
+        pUpdateTicketsBtn=findPreference("update_tickets_btn");
+        pGetConfigBtn=findPreference("get_config_btn");
+        pLoadPictsBtn=findPreference("load_product_picts_btn");
         login_1c=findPreference("1c_addr_login");
         server_1c_addr=findPreference("server_1c_addr");
         pwd_1c=findPreference("1c_password");
@@ -124,10 +121,8 @@ public class MainPreferencesFragment extends PreferenceFragment {
                 return true;
             }
         });
-        final PreferenceCategory ServerUpdatesCategory = (PreferenceCategory) findPreference("server_updates");
-        pServerUpdatesCategory=ServerUpdatesCategory;
-        LoadingPreference loading_preference=new LoadingPreference(getActivity());
-        ploading_preference=loading_preference;
+        pServerUpdatesCategory=(PreferenceCategory) findPreference("server_updates");
+        ploading_preference=new LoadingPreference(getActivity());
         sn=findPreference("SNLabel");
         AddInfo=findPreference("add_info_label");
         // refreshUI needs AddInfo, login_1c and server_1c_addr assigned first, so it must stay
@@ -140,7 +135,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
             e.printStackTrace();
         }
 
-        GetConfigBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        pGetConfigBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainPreferencesFragment.this.RemoveButtons();
@@ -166,7 +161,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
 
         });
 
-        UpdateTicketsBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        pUpdateTicketsBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainPreferencesFragment.this.RemoveButtons();
@@ -185,7 +180,7 @@ public class MainPreferencesFragment extends PreferenceFragment {
 
         });
 
-        LoadPictsBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        pLoadPictsBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 MainPreferencesFragment.this.RemoveButtons();

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.StrictMode;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -371,7 +370,6 @@ public class MyActivity extends AppCompatActivity {
         // Restores the logged-in employee from the saved preference on every create.
         POSApplication.logged_in_employee = Employees.getByTAG_UID((String) tMisc.getPreference(String.class, "logged_in_employee"));
 
-        app_context = null;
         // Application context, so the static reference does not keep this activity alive.
         app_context = getApplicationContext();
         db_check_scheduler = Executors.newScheduledThreadPool(1);
@@ -395,9 +393,6 @@ public class MyActivity extends AppCompatActivity {
 
         // Requires POSApplication to be the manifest's application class, or this cast throws.
         posApp = (POSApplication) this.getApplicationContext();
-        DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-        float h = displayMetrics.heightPixels / displayMetrics.density;
-        float w = displayMetrics.widthPixels / displayMetrics.density;
 
         // The PayPal wrapper always points at the most recently created activity.
         PayPalHereSDKWrapper.mCurrentActivity = this;
@@ -422,9 +417,7 @@ public class MyActivity extends AppCompatActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        int i=0;
-        i++;
-    };
+    }
     protected boolean ActBlockedByPayPal = false;
 
     /**

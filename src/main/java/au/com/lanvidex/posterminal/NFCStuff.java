@@ -1002,8 +1002,8 @@ public class NFCStuff {
 
                         tag_presented = true;
 
-                        extReader.T0Avaliable = (false);
-                        extReader.T1Avaliable = (false);
+                        extReader.T0Avaliable = false;
+                        extReader.T1Avaliable = false;
 
                         byte T0 = atr_result[1];
 
@@ -1026,8 +1026,8 @@ public class NFCStuff {
                                 hasTC = (tMisc.IsBitOn(atr_result[k], 6));
                                 hasTD = (tMisc.IsBitOn(atr_result[k], 7));
                                 byte protocol = (byte) (atr_result[k] & 0xF);
-                                if (protocol == 0) extReader.T0Avaliable = (true);
-                                if (protocol == 1) extReader.T1Avaliable = (true);
+                                if (protocol == 0) extReader.T0Avaliable = true;
+                                if (protocol == 1) extReader.T1Avaliable = true;
                             }
                             k++;
                         }
@@ -1120,7 +1120,7 @@ public class NFCStuff {
 
                                                             case Refund:
                                                                 TCart cart = (TCart) params[1];
-                                                                cust = MakeRefund((TCart) params[1]);
+                                                                cust = MakeRefund(cart);
                                                                 if (cust.CommRes == TCommResult.OK) {
                                                                     extReader.writeLCDWithTill("REFUND +" + tMisc.FmtMoney(cart.getTotalSumm()), "BAL: " + tMisc.FmtMoney(cust.Balance));
                                                                 } else {

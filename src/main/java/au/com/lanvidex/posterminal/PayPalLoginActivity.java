@@ -51,7 +51,6 @@ public class PayPalLoginActivity extends MyActivity {
 
     public void onLoginButtonClicked(View v) {
         RadioButton rb = (RadioButton) findViewById(R.id.id_sandbox);
-        RadioButton rb1 = (RadioButton) findViewById(R.id.id_live);
         PayPalHereSDKWrapper.sandBox = rb.isChecked();
 
         PayPalHereSDKWrapper pp = PayPalHereSDKWrapper.getInstance();

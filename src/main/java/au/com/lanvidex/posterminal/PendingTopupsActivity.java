@@ -14,9 +14,7 @@ public class PendingTopupsActivity extends MyActivity {
     private EditText SearchStr;
 
     private void updateTable(String SearchStr) {
-        SimpleAdapter adapter;
-
-        adapter = new SimpleAdapter(
+        SimpleAdapter adapter = new SimpleAdapter(
                 this, ServerTopUps.GetPendingTopUps(SearchStr), R.layout.pendingtopups_listview_layout, new String[]{"id", "TopupAmount", "UID", "CustID", "Status"}, new int[]{R.id.id, R.id.TopupAmount, R.id.UID, R.id.Cust_ID, R.id.Status});
 
         topUpsListView.setAdapter(adapter);

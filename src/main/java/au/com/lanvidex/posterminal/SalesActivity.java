@@ -86,7 +86,7 @@ public class SalesActivity extends MyActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                // The sale ID is not displayed, so it is taken from the row map behind the clicked
                // position.
-               String SaleId = ((HashMap<String,String>)simpleAdapter.getItem(position)).get("SaleId").toString();
+               String SaleId = ((HashMap<String,String>)simpleAdapter.getItem(position)).get("SaleId");
                ShowSaleDetails(SaleId);
             }
         });

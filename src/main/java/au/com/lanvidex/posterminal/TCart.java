@@ -414,13 +414,11 @@ public class TCart {
 
     ArrayList<HashMap<String, String>> GetCartHashMap() {
         ArrayList<HashMap<String, String>> res = new ArrayList<>();
-        Double total = Double.valueOf(0);
         for (int i=0;i<items.size();i++) {
             HashMap<String, String> map = new HashMap<String, String>();
 
             map.put("name",items.get(i).Name );
             map.put("info","x"+String.valueOf(items.get(i).qty)+"="+tMisc.FmtMoney(items.get(i).Price*items.get(i).qty));
-            total += items.get(i).Price*items.get(i).qty;
             res.add(map);
 
         }

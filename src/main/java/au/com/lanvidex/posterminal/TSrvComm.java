@@ -17,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -70,8 +69,7 @@ public class TSrvComm {
      * references let either screen be collected while a sync runs.
      */
     private void publishProgress(final int progress) {
-        android.os.Handler uiHandler;
-        uiHandler = new Handler(Looper.getMainLooper());
+        Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +80,7 @@ public class TSrvComm {
                 else {
                     if (pref_activity!=null) {
                         MainPreferencesFragment f= pref_activity.get();
-                        if ((f!=null)) {
+                        if (f!=null) {
                             f.ploading_preference.ShowProgress(progress);
                         }
                     }
@@ -100,8 +98,7 @@ public class TSrvComm {
         if (act != null) {
             MyActivity a = act.get();
             if (a instanceof MainActivity) {
-                android.os.Handler uiHandler;
-                uiHandler = new Handler(Looper.getMainLooper());
+                Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -134,8 +131,7 @@ public class TSrvComm {
                 s = s + res;
             }
             final String finalS = s;
-            android.os.Handler uiHandler = null;
-            uiHandler = new Handler(Looper.getMainLooper());
+            Handler uiHandler = new Handler(Looper.getMainLooper());
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -206,7 +202,7 @@ public class TSrvComm {
 
     public void SignInEmployee(tEmployee employee){
         try {
-            SRVResult res = CallAPI("POST", "SignInEmployee", employee.tagUID);
+            CallAPI("POST", "SignInEmployee", employee.tagUID);
         } catch (ProtocolException e) {
             e.printStackTrace();
         }
@@ -281,7 +277,7 @@ public class TSrvComm {
     }
     public void SignOutEmployee(tEmployee employee){
         try {
-            SRVResult res = CallAPI("POST", "SignOutEmployee", employee.tagUID);
+            CallAPI("POST", "SignOutEmployee", employee.tagUID);
         } catch (ProtocolException e) {
             e.printStackTrace();
         }
@@ -323,7 +319,6 @@ public class TSrvComm {
                 if (pages!=null)
                 {
                     int EmployeesPageCount=pages.getInt("pages");
-                    JSONArray AllCategories=new JSONArray();
                     String last_id="";
                     Employees.delete_emploee(null);
                     for (int i=0; i<EmployeesPageCount; i++){
@@ -659,11 +654,6 @@ public class TSrvComm {
             res.ErrCode=403;
             return res;
         }
-        SocketTimeoutException timeoutException;
-        IOException ioException;
-        JSONException jsonException;
-        KeyManagementException keyException;
-        NoSuchAlgorithmException noSuchAlgorithmException;
         try {
             Exchange1C server_1C=new Exchange1C();
             Exchange1C.LoginDetails1C login_details_1C = server_1C.getConnection();
@@ -672,7 +662,7 @@ public class TSrvComm {
             // null trust managers: the platform's default certificate checks apply
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, null, new java.security.SecureRandom());
-            URLConnection conn = (HttpsURLConnection) new URL(adr + SrvMet).openConnection();
+            HttpsURLConnection conn = (HttpsURLConnection) new URL(adr + SrvMet).openConnection();
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             if (login_details_1C!=null) {
@@ -684,8 +674,8 @@ public class TSrvComm {
             // Redirects are not followed. A 3xx reply comes back as its own status code and goes
             // through ShowError like any other non-200.
             conn.setDoOutput(true);
-            ((HttpsURLConnection) conn).setInstanceFollowRedirects(false);
-            ((HttpsURLConnection) conn).setRequestMethod(Method);
+            conn.setInstanceFollowRedirects(false);
+            conn.setRequestMethod(Method);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setUseCaches(false);
 
@@ -716,10 +706,10 @@ public class TSrvComm {
                 payload = new JSONObject();
                 if (last_id!=null) payload.put("last_id",last_id);
                 payload.put("auth", cred);
-                if (data instanceof JSONArray) payload.put("data", (JSONArray) data);
-                if (data instanceof JSONObject) payload.put("data", (JSONObject) data);
-                if (data instanceof Integer) payload.put("data", (Integer) data);
-                if (data instanceof String) payload.put("data", (String) data);
+                if (data instanceof JSONArray) payload.put("data", data);
+                if (data instanceof JSONObject) payload.put("data", data);
+                if (data instanceof Integer) payload.put("data", data);
+                if (data instanceof String) payload.put("data", data);
                 if (data instanceof tPicture) {
                     // pictures are sent as a multipart upload of the stored file
                     String lineEnd = "\r\n";
@@ -743,8 +733,8 @@ public class TSrvComm {
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
                     conn.setUseCaches(false);
-                    ((HttpsURLConnection)conn).setChunkedStreamingMode(maxBufferSize);
-                    ((HttpsURLConnection)conn).setRequestMethod(Method);
+                    conn.setChunkedStreamingMode(maxBufferSize);
+                    conn.setRequestMethod(Method);
                     conn.setRequestProperty("Connection", "Keep-Alive");
                     conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
@@ -781,10 +771,9 @@ public class TSrvComm {
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     outputStream.flush();
                     outputStream.close();
-                    int ResponseCode = ((HttpsURLConnection) conn).getResponseCode();
-                    res.ErrCode = ResponseCode;
-                    res.ErrorMessage = ((HttpsURLConnection) conn).getResponseMessage();
-                    res.AsByteArray = ReadInputStream((HttpURLConnection) conn);
+                    res.ErrCode = conn.getResponseCode();
+                    res.ErrorMessage = conn.getResponseMessage();
+                    res.AsByteArray = ReadInputStream(conn);
                 }
             } else {
                 payload = cred;
@@ -795,7 +784,7 @@ public class TSrvComm {
                 OutputStream os = conn.getOutputStream();
                 os.write(body.getBytes("UTF-8"));
                 os.close();
-                res.ErrCode = ((HttpsURLConnection) conn).getResponseCode();
+                res.ErrCode = conn.getResponseCode();
                 // HttpURLConnection lists the status line under a null key, which is skipped. Repeated
                 // headers are joined with commas, e.g. two Set-Cookie values become "a=1,b=2".
                 for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
@@ -805,8 +794,8 @@ public class TSrvComm {
                         res.headers.put(key, String.join(",", values));
                     }
                 }
-                res.ErrorMessage = ((HttpsURLConnection) conn).getResponseMessage();
-                res.AsByteArray = ReadInputStream((HttpsURLConnection) conn);
+                res.ErrorMessage = conn.getResponseMessage();
+                res.AsByteArray = ReadInputStream(conn);
             }
             // ReadInputStream never returns null, so an empty body gives length 0 rather than
             // failing here.
@@ -817,25 +806,20 @@ public class TSrvComm {
             else {
                 ShowError("Error Code: " + res.ErrCode + " Error: " + res.ErrorMessage);
             }
-            ((HttpsURLConnection)conn).disconnect();
+            conn.disconnect();
             res.SentData=data;
         } catch (SocketTimeoutException e) {
-            timeoutException=e;
         } catch (IOException e) {
-            ioException=e;
         } catch (NoSuchAlgorithmException e) {
-            noSuchAlgorithmException=e;
         } catch (KeyManagementException e) {
-            keyException=e;
             Working=false;
             MyActivity.ServerBusy=false;
-            ShowError("KeyManagementException: " + keyException.getMessage());
+            ShowError("KeyManagementException: " + e.getMessage());
 
         } catch (JSONException e) {
-            jsonException=e;
             Working=false;
             MyActivity.ServerBusy=false;
-            ShowError("JSONException: " + jsonException.getMessage());
+            ShowError("JSONException: " + e.getMessage());
         }
         // Reached after success and after every caught exception, so the busy flags are always
         // cleared. The activity is marked online only when the status was 200; any failed call
@@ -879,8 +863,7 @@ public class TSrvComm {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        byte[] response=output.toByteArray();
-        return response;
+        return output.toByteArray();
     }
 
 }

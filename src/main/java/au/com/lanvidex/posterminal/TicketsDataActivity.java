@@ -127,7 +127,7 @@ public class TicketsDataActivity extends MyActivity {
                 HashMap<String, String> hm=(HashMap<String, String>) simpleAdapter.getItem(position);
                 // Builds the same string form a scan delivers, e.g. id 42 and secr ab give
                 // "id:42,secr:ab". A row without "secr" throws here.
-                String Barcode="id:"+hm.get("id")+",secr:"+hm.get("secr").toString();
+                String Barcode="id:"+hm.get("id")+",secr:"+hm.get("secr");
                 ShowTicketDetails(Barcode);
             }
         });
@@ -139,7 +139,7 @@ public class TicketsDataActivity extends MyActivity {
                 // Runs on both gaining and losing focus, and sets the list weight to 0.5 each
                 // time.
                 LinearLayout.LayoutParams par = (LinearLayout.LayoutParams) TicketsListView.getLayoutParams();
-                par.weight = (float) 0.5;
+                par.weight = 0.5f;
             }
         });
 

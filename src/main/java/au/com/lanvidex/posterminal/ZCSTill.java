@@ -44,8 +44,7 @@ public class ZCSTill {
         mPrinter = mDriverManager.getPrinter();
     }
     private void initSdk() {
-        int status;
-        status = mSys.sdkInit();
+        int status = mSys.sdkInit();
         if (status != 0) {
             mSys.sysPowerOn();
             try {

@@ -35,7 +35,7 @@ public class employee_registration_activity extends MyActivity
         EmployeesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int empl_id = Integer.valueOf(((HashMap<String, String>) simpleAdapter.getItem(position)).get("id").toString());
+                int empl_id = Integer.valueOf(((HashMap<String, String>) simpleAdapter.getItem(position)).get("id"));
                 ShowEmployeeDetails(Employees.getById(empl_id));
             }
         });

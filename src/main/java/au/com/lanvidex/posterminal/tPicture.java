@@ -104,7 +104,6 @@ public class tPicture {
 
            String sql = "Insert into Pictures(TAGID, EventID, Synced, FileName, TimeStamp, ShareOnFacebook, email, phone) values(?,?,?,?,?,?,?,?)";
            SQLiteStatement insertStmt = TDataBase.db.compileStatement(sql);
-           tMisc.TimeStamp("yyyy-MM-dd-HH-mm-ss");
            insertStmt.clearBindings();
            if (UID != null)
                insertStmt.bindString(1, UID);
