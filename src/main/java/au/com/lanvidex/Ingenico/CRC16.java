@@ -23,8 +23,7 @@ public class CRC16 {
         }
         crc = (char)~crc;
         integ = (char)((crc << 8) ^ (((crc) >> 8) & 0xFF));
-        byte[] checksum = new byte[]{ (byte)integ, (byte)(integ >> 8)};
-        return checksum;
+        return new byte[]{ (byte)integ, (byte)(integ >> 8)};
     }
 
     /**

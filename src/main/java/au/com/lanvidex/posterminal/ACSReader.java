@@ -207,9 +207,8 @@ public class ACSReader
 	 */
 	private byte[] readPageCMD(byte offset)
 	{
-		byte[] READ_PAGE = { (byte) 0xff, 0x00, 0x00, 0x00, 0x05, (byte)0xd4,
+		return new byte[]{ (byte) 0xff, 0x00, 0x00, 0x00, 0x05, (byte)0xd4,
 				0x40, 0x01, 0x30, (byte)offset};
-		return READ_PAGE;
 	}
 
 	/**

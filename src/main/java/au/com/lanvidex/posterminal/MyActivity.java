@@ -136,9 +136,6 @@ public class MyActivity extends AppCompatActivity {
      */
     public void PinInputCallback(String input, Class target) {
         String pin_code = UserData.getInstance().PINCode;
-        if (UserData.getInstance().PINCode != null) {
-            pin_code = UserData.getInstance().PINCode;
-        }
         if (!input.equals(pin_code)) {
             tMisc.CenteredToast("INCORRECT PIN", tMisc.TOAST_LENGTH.LENGTH_LONG);
         } else {

@@ -517,7 +517,7 @@ public class NFCStuff {
 
         try {
 
-            byte[] data1 = (readPages(BalancePageAdr1));
+            byte[] data1 = readPages(BalancePageAdr1);
             my_decrypt(data1);
 
             DecodedBalanceData balanceData1 = new DecodedBalanceData(data1);
@@ -1016,15 +1016,15 @@ public class NFCStuff {
 
                         //skip to TD section
                         int k = 2;
-                        while (hasTA || hasTB || hasTC || (hasTD) || (k > atr_result.length)) {
+                        while (hasTA || hasTB || hasTC || hasTD || (k > atr_result.length)) {
                             if (hasTA) hasTA = false;
                             else if (hasTB) hasTB = false;
                             else if (hasTC) hasTC = false;
                             else if (hasTD) {
-                                hasTA = (tMisc.IsBitOn(atr_result[k], 4));
-                                hasTB = (tMisc.IsBitOn(atr_result[k], 5));
-                                hasTC = (tMisc.IsBitOn(atr_result[k], 6));
-                                hasTD = (tMisc.IsBitOn(atr_result[k], 7));
+                                hasTA = tMisc.IsBitOn(atr_result[k], 4);
+                                hasTB = tMisc.IsBitOn(atr_result[k], 5);
+                                hasTC = tMisc.IsBitOn(atr_result[k], 6);
+                                hasTD = tMisc.IsBitOn(atr_result[k], 7);
                                 byte protocol = (byte) (atr_result[k] & 0xF);
                                 if (protocol == 0) extReader.T0Avaliable = true;
                                 if (protocol == 1) extReader.T1Avaliable = true;

@@ -26,7 +26,7 @@ enum tPaymentType {TCASH,
     */
    public String toStr()
    {
-       String res = new String();
+       String res = "";
        if (this == TCARD) res = "Card";
        if (this == TNFC) res = "NFC Tag";
        if (this == TCASH) res = "Cash";
