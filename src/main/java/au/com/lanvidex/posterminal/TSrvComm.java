@@ -771,32 +771,29 @@ public class TSrvComm {
                     outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                     outputStream.flush();
                     outputStream.close();
-                    res.ErrCode = conn.getResponseCode();
-                    res.ErrorMessage = conn.getResponseMessage();
-                    res.AsByteArray = ReadInputStream(conn);
                 }
             } else {
                 payload = cred;
             }
-            // a picture upload above has already sent its multipart body and read the response
+            // a picture upload above has already sent its multipart body
             if (!(data instanceof tPicture)) {
                 String body = payload.toString();
                 OutputStream os = conn.getOutputStream();
                 os.write(body.getBytes("UTF-8"));
                 os.close();
-                res.ErrCode = conn.getResponseCode();
-                // HttpURLConnection lists the status line under a null key, which is skipped. Repeated
-                // headers are joined with commas, e.g. two Set-Cookie values become "a=1,b=2".
-                for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
-                    String key = entries.getKey();
-                    if (key != null) {
-                        ArrayList<String> values = new ArrayList<String>(entries.getValue());
-                        res.headers.put(key, String.join(",", values));
-                    }
-                }
-                res.ErrorMessage = conn.getResponseMessage();
-                res.AsByteArray = ReadInputStream(conn);
             }
+            res.ErrCode = conn.getResponseCode();
+            // HttpURLConnection lists the status line under a null key, which is skipped. Repeated
+            // headers are joined with commas, e.g. two Set-Cookie values become "a=1,b=2".
+            for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
+                String key = entries.getKey();
+                if (key != null) {
+                    ArrayList<String> values = new ArrayList<String>(entries.getValue());
+                    res.headers.put(key, String.join(",", values));
+                }
+            }
+            res.ErrorMessage = conn.getResponseMessage();
+            res.AsByteArray = ReadInputStream(conn);
             // ReadInputStream never returns null, so an empty body gives length 0 rather than
             // failing here.
             res.length=res.AsByteArray.length;
