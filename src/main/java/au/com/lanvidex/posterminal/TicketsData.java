@@ -84,17 +84,7 @@ public class TicketsData {
     }
 
     static int TotalCount() {
-        // Count(*) always yields one row, so the fallback of 0 is only reached if no row comes
-        // back.
-        Cursor c = TDataBase.db.rawQuery("SELECT Count(*) FROM TicketsData", null);
-        if (c.getCount() > 0) {
-            c.moveToFirst();
-            int count = c.getInt(0);
-            c.close();
-            return count;
-        }
-        c.close();
-        return 0;
+        return TDataBase.GetRecordCount("TicketsData");
     }
 
     static ArrayList<HashMap<String, String>> GetHashMap(String SearchStr) {
